@@ -1,0 +1,5 @@
+package com.salesforce.crm;
+
+public final class BuildConfig {
+      public static final boolean DEBUG = false;
+}

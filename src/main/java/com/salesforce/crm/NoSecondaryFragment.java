@@ -1,0 +1,7 @@
+package com.salesforce.crm;
+
+/**
+ * Indicates that the secondary fragment is not used.
+ */
+public interface NoSecondaryFragment {
+}
