@@ -15,3 +15,10 @@ android_resource_apk=$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.salesforce.crm
 P
+# The stand-in sync server's key and a trust store holding its certificate (made here, never committed)
+if [ ! -f $t/stubserver-trust.p12 ]; then
+  keytool -genkeypair -alias stubserver -keyalg RSA -keysize 2048 -dname CN=localhost -ext SAN=dns:localhost,ip:127.0.0.1 \
+    -validity 3650 -storetype PKCS12 -keystore $t/stubserver.p12 -storepass changeit -keypass changeit
+  keytool -exportcert -alias stubserver -keystore $t/stubserver.p12 -storepass changeit -file $t/stubserver.cer
+  keytool -importcert -noprompt -alias stubserver -file $t/stubserver.cer -storetype PKCS12 -keystore $t/stubserver-trust.p12 -storepass changeit
+fi

@@ -121,7 +121,7 @@ class DetailViewRowRenderers {
             TextView tv = (TextView) v.findViewById(R.id.row_value);
             tv.setText(getValue(v.getContext(), row, layoutItem));
             // Values that are clickable for this row get the tappable color; all others are black.
-            tv.setTextColor(layoutItem.isClickable(row) ? tappableColor : Color.BLACK);
+            tv.setTextColor(layoutItem.isClickable(row, false) ? tappableColor : Color.BLACK);
         }
         protected CharSequence getValue(Context ctx, SObject row, SCLayoutItem layoutItem) {
             return layoutItem.getFormattedValue(ctx, row);

@@ -8,6 +8,8 @@ import android.widget.TextView;
 import com.salesforce.crm.datastore.SCField;
 import com.salesforce.crm.datastore.SCObject;
 import com.salesforce.crm.db.CursorHelper;
+import com.salesforce.ui.FourFieldViewHolder;
+import com.salesforce.ui.ViewInflatorCursorAdapter;
 
 /**
  * Cursor adapter that fills four text views, topRight, bottomLeft, bottomRight
@@ -70,7 +72,7 @@ public class FourItemCusrorAdapter extends ViewInflatorCursorAdapter {
 			tv.setText("");
 		} else {
 			Object val = field.getTypedValue(c);
-			tv.setText(Formatter.format(context, field, val,
+			tv.setText(Formatter.formatVal(context, field, val,
 					useShortFormatForField(field)));
 		}
 	}

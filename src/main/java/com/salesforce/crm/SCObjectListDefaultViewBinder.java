@@ -45,7 +45,7 @@ class SCObjectListDefaultViewBinder implements SimpleCursorAdapter.ViewBinder {
         } else {
             CursorHelper h = (CursorHelper)cursor;
             Object val = col.getTypedValue(h, isCol1 ? "ListColumn__1" : "ListColumn__2");
-            fmtVal = Formatter.format(view.getContext(), col, val, false);
+            fmtVal = Formatter.formatVal(view.getContext(), col, val, false);
         }
 
         TextView tv = ((TextView) view);
