@@ -1,0 +1,332 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.salesforce.crm.udas.TransportService;
+
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.KeyStore;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import stubserver.SyncServer;
+
+/**
+ * The host's part: what Android does for the app and Robolectric does not. Started services reach
+ * the one real TransportService, bindService hands out its binder, started activities are created
+ * and stacked (results go back to the starter), the main looper runs while the service's threads
+ * work, and the stand-in sync server's certificate is trusted. The README start and the tests share it.
+ */
+public class AndroidHost {
+    public static final File BUILD_DIR = new File(System.getProperty("build.dir", "target"));
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final SyncServer server;
+    public final TransportService service;
+    /** Intents that no activity of the app takes (a browser, a mail app...), as Android would hand them on. */
+    public final List<Intent> outside = new ArrayList<>();
+    private final LinkedList<Entry> stack = new LinkedList<>();
+    private int startId;
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** Starts the stand-in server on a free localhost port and points the app's server setting at it. */
+    public AndroidHost() throws Exception {
+        trustServer();
+        server = new SyncServer(new File("stubs/sync-data.txt"), new File(BUILD_DIR, "stubserver.p12"));
+        int port = server.start(0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(TransportService.PREFS_SERVER_KEY, "localhost:" + port).commit();
+        service = Robolectric.setupService(TransportService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TransportService.class), service.onBind(null));
+    }
+
+    private static void trustServer() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(BUILD_DIR, "stubserver-trust.p12"))) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        SSLContext.setDefault(ctx);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier(new DefaultHostnameVerifier());
+    }
+
+    public void stop() {
+        for (Entry e : stack) {
+            e.controller.pause().stop().destroy();
+        }
+        stack.clear();
+        service.onDestroy();
+        server.stop();
+    }
+
+    /** Starts an activity the way the launcher does. */
+    public Activity launch(Class<? extends Activity> cls) {
+        startActivity(new Intent(app, cls).setAction(Intent.ACTION_MAIN), -1);
+        pump();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.getFirst().controller.get();
+    }
+
+    /** Runs the main looper and hands on started services, started and finished activities until none is left. */
+    public void pump() {
+        for (boolean busy = true; busy; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; busy = true) {
+                if (TransportService.class.getName().equals(s.getComponent().getClassName())) {
+                    service.onStartCommand(s, 0, ++startId);
+                }
+            }
+            Activity top = top();
+            for (IntentForResult r; (r = top == null ? nextStarted() : shadowOf(top).getNextStartedActivityForResult()) != null; busy = true) {
+                startActivity(r.intent, r.requestCode);
+            }
+            busy |= removeFinished();
+        }
+    }
+
+    private IntentForResult nextStarted() {
+        Intent i = shadowOf(app).getNextStartedActivity();
+        return i == null ? null : new IntentForResult(i, -1);
+    }
+
+    private void startActivity(Intent intent, int requestCode) {
+        ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+        if (ri == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
+            outside.add(intent);
+            return;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(ri.activityInfo.name).asSubclass(Activity.class);
+            if (!stack.isEmpty()) {
+                stack.getFirst().controller.pause();
+            }
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            stack.addFirst(new Entry(c, requestCode));
+            c.setup();
+            if (stack.size() > 1) {
+                stack.get(1).controller.stop();
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Destroys finished activities; the one that comes to the top gets the result it asked for and resumes. */
+    private boolean removeFinished() {
+        boolean removed = false;
+        for (int i = 0; i < stack.size(); i++) {
+            Entry e = stack.get(i);
+            if (!e.controller.get().isFinishing()) {
+                continue;
+            }
+            boolean wasTop = i == 0;
+            stack.remove(i--);
+            removed = true;
+            e.controller.pause().stop().destroy();
+            if (wasTop && !stack.isEmpty()) {
+                Activity below = stack.getFirst().controller.get();
+                if (e.requestCode >= 0) {
+                    shadowOf(below).callOnActivityResult(e.requestCode,
+                            shadowOf(e.controller.get()).getResultCode(), shadowOf(e.controller.get()).getResultIntent());
+                }
+                stack.getFirst().controller.restart().resume();
+            }
+        }
+        return removed;
+    }
+
+    /** Lets the app, its threads and the server work for the given time, the app's clock moving on with it. */
+    public void waitFor(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            pump();
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        pump();
+    }
+
+    /** Waits until the app and the server have been quiet for two seconds, at most the given time. */
+    public void waitQuiet(long maxMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + maxMillis;
+        do {
+            waitFor(500);
+        } while (System.currentTimeMillis() - server.lastTrafficMillis() < 2000 && System.currentTimeMillis() < end);
+    }
+
+    /** The views a person sees: the top activity's window and the dialogs shown over it. */
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                roots.add(d.getWindow().getDecorView());
+            }
+        }
+        return roots;
+    }
+
+    public View find(String idNameOrText) {
+        int id = app.getResources().getIdentifier(idNameOrText, "id", app.getPackageName());
+        List<View> roots = windows();
+        for (int r = roots.size() - 1; r >= 0; r--) {
+            View v = id != 0 ? roots.get(r).findViewById(id) : null;
+            if (v == null) {
+                v = findText(roots.get(r), idNameOrText);
+            }
+            if (v != null && v.isShown()) {
+                return v;
+            }
+        }
+        throw new IllegalArgumentException("no view shown with id or text " + idNameOrText + "\n" + screen());
+    }
+
+    private static View findText(View v, String text) {
+        if (v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps a view; a row of a list is tapped as the list's item. */
+    public void tap(String idNameOrText) {
+        View v = find(idNameOrText);
+        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int pos = list.getPositionForView(row);
+                list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                pump();
+                return;
+            }
+        }
+        v.performClick();
+        pump();
+    }
+
+    public void type(String idName, String text) {
+        ((TextView) find(idName)).setText(text);
+        pump();
+    }
+
+    public void menu(String idName) {
+        shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+        pump();
+    }
+
+    public void back() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                shown.get(i).cancel();
+                pump();
+                return;
+            }
+        }
+        top().onBackPressed();
+        pump();
+    }
+
+    /** What the screen shows: the top activity and its visible texts. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder("[" + (top() == null ? "no activity" : top().getClass().getName()) + "]");
+        for (View root : windows()) {
+            texts(root, sb);
+        }
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append("\n  ").append(((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Writes a PNG of each window shown to target/screens/name.png. */
+    public File shot(String name) throws Exception {
+        File dir = new File(BUILD_DIR, "screens");
+        dir.mkdirs();
+        File f = new File(dir, name + ".png");
+        List<View> roots = windows();
+        View first = roots.get(0);
+        Bitmap b = Bitmap.createBitmap(Math.max(first.getWidth(), 1), Math.max(first.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        for (View root : roots) {
+            c.save();
+            c.translate((first.getWidth() - root.getWidth()) / 2f, (first.getHeight() - root.getHeight()) / 2f);
+            root.draw(c);
+            c.restore();
+        }
+        try (OutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+}
