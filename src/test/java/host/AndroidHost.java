@@ -198,9 +198,25 @@ public class AndroidHost {
     /** Waits until the app and the server have been quiet for two seconds, at most the given time. */
     public void waitQuiet(long maxMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + maxMillis;
-        do {
+        String last = "";
+        for (long quietSince = System.currentTimeMillis(); System.currentTimeMillis() - quietSince < 2000
+                && System.currentTimeMillis() < end; ) {
             waitFor(500);
-        } while (System.currentTimeMillis() - server.lastTrafficMillis() < 2000 && System.currentTimeMillis() < end);
+            String now = traffic();
+            if (!now.equals(last) || now.contains("+")) {
+                quietSince = System.currentTimeMillis();
+            }
+            last = now;
+        }
+    }
+
+    /** How many messages the server got, and "+" for each device with replies not yet acknowledged. */
+    private String traffic() {
+        StringBuilder sb = new StringBuilder().append(server.received().size());
+        for (String d : server.deviceIds()) {
+            sb.append(server.pending(d) > 0 ? "+" : "");
+        }
+        return sb.toString();
     }
 
     /** The views a person sees: the top activity's window and the dialogs shown over it. */

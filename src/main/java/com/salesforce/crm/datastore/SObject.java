@@ -619,7 +619,7 @@ public class SObject implements SchemaConstants
         if (owner != null && owner.hasFlag(SCField.Flag.Creatable))
         {
             // The owner defaults to the current user's id from the schema version.
-            Version ver = databases.getSchemaFactory().getVersion();
+            SCVersion ver = databases.getSchemaFactory().getVersion();
             String userId = ver.getUserId();
             setValue(owner, userId, false);
         }

@@ -220,6 +220,16 @@ public class CursorHelper implements Cursor, EasyCursor, TypedDataProvider
       return src.getExtras();
     }
 
+    public void setExtras(Bundle extras)
+    {
+      src.setExtras(extras);
+    }
+
+    public Uri getNotificationUri()
+    {
+      return src.getNotificationUri();
+    }
+
     public byte[] getBlob(int columnIndex)
     {
       return src.getBlob(columnIndex);

@@ -64,7 +64,7 @@ class Resolver {
         // when the load produced null.
         ListenableFuture<SObject> res = records.get(recordId);
         if (res == null) {
-            ListenableFutureTask<SObject> task = new ListenableFutureTask<SObject>(loader(recordId));
+            ListenableFutureTask<SObject> task = ListenableFutureTask.create(loader(recordId));
             records.put(recordId, task);
             // onResolve runs on the worker thread once per newly submitted task, never on a cache
             // hit.
@@ -81,7 +81,7 @@ class Resolver {
         final String normalized = Uris.normalizeTel(num);
         ListenableFuture<ArrayList<PhoneMatch>> res = resolved.get(normalized);
         if (res == null) {
-            ListenableFutureTask<ArrayList<PhoneMatch>> task = new ListenableFutureTask<ArrayList<PhoneMatch>>(resolver(normalized));
+            ListenableFutureTask<ArrayList<PhoneMatch>> task = ListenableFutureTask.create(resolver(normalized));
             resolved.put(normalized, task);
             if (onResolve != null) task.addListener(onResolve, exec);
             exec.submit(task);
