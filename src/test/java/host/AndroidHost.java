@@ -52,6 +52,8 @@ import stubserver.SyncServer;
 public class AndroidHost {
     public static final File BUILD_DIR = new File(System.getProperty("build.dir", "target"));
 
+    public static final String PASSCODE = "1234";
+
     public final Application app = RuntimeEnvironment.getApplication();
     public final SyncServer server;
     public final TransportService service;
@@ -72,6 +74,7 @@ public class AndroidHost {
 
     /** Starts the stand-in server on a free localhost port and points the app's server setting at it. */
     public AndroidHost() throws Exception {
+        HostContextImpl.STARTED.clear();
         trustServer();
         server = new SyncServer(new File("stubs/sync-data.txt"), new File(BUILD_DIR, "stubserver.p12"));
         int port = server.start(0);
@@ -112,6 +115,22 @@ public class AndroidHost {
         return top();
     }
 
+    /** Walks a new app from the launcher through the EULA, sign-in, passcode creation and activation to the home screen. */
+    public Activity activate() throws InterruptedException {
+        launch(com.salesforce.crm.activation.EulaActivity.class);
+        tap("Accept");
+        type("activate_username", "alice@example.com");
+        type("activate_password", "test1234");
+        tap("activation_activate_button");
+        waitQuiet(60000);
+        for (int i = 0; i < 2; i++) {
+            type("passcode_text", PASSCODE);
+            tap("passcode_enter_button");
+        }
+        waitQuiet(120000);
+        return top();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.getFirst().controller.get();
     }
@@ -121,7 +140,7 @@ public class AndroidHost {
         for (boolean busy = true; busy; ) {
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
-            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; busy = true) {
+            for (Intent s; (s = HostContextImpl.STARTED.poll()) != null; busy = true) {
                 if (TransportService.class.getName().equals(s.getComponent().getClassName())) {
                     service.onStartCommand(s, 0, ++startId);
                 }
