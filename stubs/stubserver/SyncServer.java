@@ -56,6 +56,7 @@ public class SyncServer {
     private volatile String lastDeviceLog;
     private volatile String loginUrl;
     private ServerSocket listener;
+    private WebServer web;
 
     public SyncServer(File dataFile, File keyStore) throws IOException, GeneralSecurityException {
         store = Store.load(dataFile);
@@ -74,6 +75,7 @@ public class SyncServer {
     public synchronized int start(int port) throws IOException {
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         running = true;
+        web = new WebServer(store, tokens);
         Thread t = new Thread(this::acceptLoop, "SyncServer-accept");
         threads.add(t);
         t.start();
@@ -82,6 +84,9 @@ public class SyncServer {
 
     public synchronized void stop() {
         running = false;
+        if (web != null) {
+            web.stop();
+        }
         try {
             if (listener != null) {
                 listener.close();
@@ -107,11 +112,16 @@ public class SyncServer {
         }
     }
 
+    /** Stops the web side only (WebServer): its pages can no longer be reached. */
+    public void stopWeb() {
+        web.stop();
+    }
+
     public int port() {
         return listener.getLocalPort();
     }
 
-    /** The login URL sent in the RegisterUser reply; default https://localhost:PORT/login. */
+    /** The login URL sent in the RegisterUser reply; default /login of the web side (WebServer). */
     public void setLoginUrl(String url) {
         loginUrl = url;
     }
@@ -128,6 +138,26 @@ public class SyncServer {
     /** Queues a raw message ("[Content]" and tables) for a device. */
     public void queue(String deviceId, String message) {
         device(deviceId).queue(nextIdent(), message);
+    }
+
+    /**
+     * Queues a system event (SENDIA_SYS_EVENTS) for a device: field 2 is the event name, fields 3..
+     * the given values, field 254 the checksum the app checks (md5 hex of id, fields 2..253, salt).
+     */
+    public void queueSysEvent(String deviceId, String event, String... values) throws GeneralSecurityException {
+        Store.Rec r = new Store.Rec("SENDIA_SYS_EVENTS", "Add", nextIdent());
+        r.fields.put("2", event);
+        for (int i = 0; i < values.length; i++) {
+            r.fields.put(String.valueOf(3 + i), values[i]);
+        }
+        StringBuilder signed = new StringBuilder(r.id);
+        for (String v : r.fields.values()) {
+            signed.append(v);
+        }
+        byte[] md5 = java.security.MessageDigest.getInstance("MD5")
+                .digest(signed.append("<SYS_EVENT_SALT>").toString().getBytes(StandardCharsets.UTF_8));
+        r.fields.put("254", String.format("%032x", new java.math.BigInteger(1, md5)));
+        send(device(deviceId), r);
     }
 
     /** Server TSDUs the device has not acknowledged yet. */
@@ -300,6 +330,13 @@ public class SyncServer {
                 break;
             case "<DataSet>":
                 for (Store.Rec r : Store.parse(lines, 0)) {
+                    if (needsSubject(r)) {
+                        Store.Rec no = status(db, rec, "2", "1");
+                        no.fields.put("4", "Required fields are missing: [Subject]");
+                        no.fields.put("6", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now()));
+                        send(d, no);
+                        continue;
+                    }
                     saved(d, db, rec, store.apply(r.table, r), r.op);
                 }
                 break;
@@ -343,7 +380,7 @@ public class SyncServer {
             r = status(db, rec, "2", "0");
             r.fields.put("token", token);
             r.fields.put("secret", hex());
-            r.fields.put("login", loginUrl != null ? loginUrl : "https://localhost:" + port() + "/login");
+            r.fields.put("login", loginUrl != null ? loginUrl : web.url("/login"));
             r.fields.put("page", "/home");
         }
         send(d, r);
@@ -395,6 +432,13 @@ public class SyncServer {
             a.fields.put("BodyLength", String.valueOf(Base64.getMimeDecoder().decode(body).length));
         }
         saved(d, db, rec, store.apply("SFAttachment", a), "Add");
+    }
+
+    /** The server's own rule: a case must keep a subject (an Add must carry one, an Update may not blank it). */
+    private static boolean needsSubject(Store.Rec r) {
+        String subject = r.fields.get("Subject");
+        return "SFCase".equals(r.table) && !"Delete".equals(r.op)
+                && ("Add".equals(r.op) ? subject == null || subject.isEmpty() : "".equals(subject));
     }
 
     /** The reply to an edit: the permanent id for an Add, or a failure. */

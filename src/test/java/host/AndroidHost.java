@@ -7,13 +7,18 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -78,6 +83,9 @@ public class AndroidHost {
     /** Starts the stand-in server on a free localhost port and points the app's server setting at it. */
     public AndroidHost() throws Exception {
         HostContextImpl.STARTED.clear();
+        // the device's shared storage is mounted, as on a phone (web view downloads go there)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        freshProcess();
         trustServer();
         server = new SyncServer(new File("stubs/sync-data.txt"), new File(BUILD_DIR, "stubserver.p12"));
         int port = server.start(0);
@@ -86,6 +94,16 @@ public class AndroidHost {
         service = Robolectric.setupService(TransportService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TransportService.class), service.onBind(null));
+    }
+
+    /**
+     * Each test's app is a new install in a new process; Robolectric keeps the classes loaded between
+     * tests, so the app's singleton that caches the last app's activation state is dropped here.
+     */
+    private static void freshProcess() throws Exception {
+        java.lang.reflect.Field f = com.salesforce.crm.activation.ActivationStatus.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     private static void trustServer() throws Exception {
@@ -114,6 +132,13 @@ public class AndroidHost {
     /** Starts an activity the way the launcher does. */
     public Activity launch(Class<? extends Activity> cls) {
         startActivity(new Intent(app, cls).setAction(Intent.ACTION_MAIN), -1);
+        pump();
+        return top();
+    }
+
+    /** Hands the app an intent from another app (a link, a shared file), as Android starts the activity that takes it. */
+    public Activity open(Intent intent) {
+        startActivity(intent, -1);
         pump();
         return top();
     }
@@ -295,8 +320,19 @@ public class AndroidHost {
 
     /** Taps a view; a row of a list is tapped as the list's item. */
     public void tap(String idNameOrText) {
-        View v = find(idNameOrText);
-        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+        View v;
+        try {
+            v = find(idNameOrText);
+        } catch (IllegalArgumentException e) {
+            // else a link of the page of a shown web view (HostWebView)
+            if (!HostWebView.tapLink(windows(), idNameOrText)) {
+                throw e;
+            }
+            pump();
+            return;
+        }
+        // a clickable view (a button, also one inside a row) takes the tap itself, as on a device
+        for (View row = v; !v.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
                 int pos = list.getPositionForView(row);
@@ -305,13 +341,114 @@ public class AndroidHost {
                 return;
             }
         }
-        v.performClick();
+        if (v.isEnabled()) {
+            v.performClick();
+        }
         pump();
     }
 
     public void type(String idName, String text) {
         ((TextView) find(idName)).setText(text);
         pump();
+    }
+
+    /** Types into the field that has the focus, else the first text field shown (e.g. a search box opened in the action bar), as the keyboard does. */
+    public void typeFocused(String text) {
+        View f = top().getCurrentFocus();
+        TextView t = f instanceof android.widget.EditText ? (TextView) f : firstEditText(top().getWindow().getDecorView());
+        t.requestFocus();
+        t.setText(text);
+        typedIn = t;
+        pump();
+    }
+
+    private TextView typedIn;
+
+    /** Presses the keyboard's action key (Search, Go, Done) for the field last typed in with typeFocused. */
+    public void submit() {
+        typedIn.onEditorAction(typedIn.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        pump();
+    }
+
+    private static TextView firstEditText(View v) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof android.widget.EditText) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView f = firstEditText(((ViewGroup) v).getChildAt(i));
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Chooses the entry with this label in a shown drop-down (a Spinner, e.g. the action bar's list of list views). */
+    public void pick(String label) {
+        for (View root : windows()) {
+            android.widget.Spinner s = findSpinner(root, label);
+            if (s != null) {
+                for (int i = 0; i < s.getCount(); i++) {
+                    if (label.equals(String.valueOf(s.getItemAtPosition(i)))) {
+                        s.setSelection(i);
+                        pump();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no drop-down shown with an entry " + label + "\n" + screen());
+    }
+
+    private static android.widget.Spinner findSpinner(View v, String label) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof android.widget.Spinner) {
+            android.widget.Spinner s = (android.widget.Spinner) v;
+            for (int i = 0; i < s.getCount(); i++) {
+                if (label.equals(String.valueOf(s.getItemAtPosition(i)))) {
+                    return s;
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.widget.Spinner f = findSpinner(((ViewGroup) v).getChildAt(i), label);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls each shown list to its end, as a finger does, so its last rows are laid out. */
+    public void scroll() {
+        for (View root : windows()) {
+            scroll(root);
+        }
+        pump();
+    }
+
+    private static void scroll(View v) {
+        if (v instanceof android.widget.ListView && v.isShown()) {
+            android.widget.ListView l = (android.widget.ListView) v;
+            l.setSelection(l.getCount() - 1);
+            l.measure(View.MeasureSpec.makeMeasureSpec(l.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(l.getHeight(), View.MeasureSpec.EXACTLY));
+            l.layout(l.getLeft(), l.getTop(), l.getRight(), l.getBottom());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                scroll(((ViewGroup) v).getChildAt(i));
+            }
+        }
     }
 
     public void menu(String idName) {
@@ -332,6 +469,51 @@ public class AndroidHost {
         pump();
     }
 
+    /** Presses and releases a key (KEYCODE_ name without the prefix, e.g. SEARCH, ENTER) on the top window. */
+    public void key(String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        View decor = top().getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        // SDK 35's window tracks no SEARCH down: the up of this whole press comes tracked
+        decor.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, code), KeyEvent.FLAG_TRACKING));
+        pump();
+    }
+
+    /** Makes the device a phone: telephony, and a call log (HostCallLog) on the content resolver. */
+    public void phone() {
+        if (!app.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+            Robolectric.setupContentProvider(HostCallLog.class, CallLog.AUTHORITY);
+        }
+    }
+
+    /** Puts an outgoing call of a minute, made minutesAgo, into the phone's call log. */
+    public void call(String number, int minutesAgo) {
+        phone();
+        ContentValues v = new ContentValues();
+        v.put(CallLog.Calls.NUMBER, number);
+        v.put(CallLog.Calls.DATE, System.currentTimeMillis() - minutesAgo * 60000L);
+        v.put(CallLog.Calls.DURATION, 60);
+        v.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
+        pump();
+    }
+
+    /** A call made now, as the phone makes it: its screen covers the top activity, the phone state goes off-hook, the call enters the call log, the state goes idle and the activity comes back. */
+    public void phoneCall(String number) {
+        phone();
+        ActivityController<? extends Activity> c = stack.getFirst().controller;
+        c.pause();
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        pump();
+        call(number, 0);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        c.resume();
+        pump();
+    }
+
     /** What the screen shows: the top activity and its visible texts. */
     public String screen() {
         StringBuilder sb = new StringBuilder("[" + (top() == null ? "no activity" : top().getClass().getName()) + "]");
@@ -347,6 +529,9 @@ public class AndroidHost {
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             sb.append("\n  ").append(((TextView) v).getText());
+        }
+        if (v instanceof android.webkit.WebView) {
+            sb.append("\n  ").append(((HostWebView) org.robolectric.shadow.api.Shadow.extract(v)).text().replace("\n", "\n  "));
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

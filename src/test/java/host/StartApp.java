@@ -15,7 +15,9 @@ import java.util.List;
 /**
  * The app's start (README): starts the stand-in sync server, then EulaActivity as the launcher does,
  * and walks the steps of the file named by -Dsteps, one a line:
- * type ID TEXT | tap ID-OR-TEXT | menu ID | back | wait [SECONDS] | shot NAME.
+ * type ID TEXT | tap ID-OR-TEXT | menu ID | back | wait [SECONDS] | shot NAME
+ * | typein TEXT (into the focused field) | submit (its keyboard action) | pick LABEL (a drop-down entry) | scroll (lists to their end)
+ * | key NAME (SEARCH, ENTER...) | call NUMBER MINUTES_AGO (into the phone's call log) | phonecall NUMBER (a call made now).
  * After each step it prints the screen shown and writes its PNG under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,13 @@ public class StartApp {
                     case "back": host.back(); break;
                     case "wait": host.waitQuiet(arg.isEmpty() ? 120000 : Long.parseLong(arg) * 1000); break;
                     case "shot": host.shot(arg); break;
+                    case "key": host.key(arg); break;
+                    case "typein": host.typeFocused(arg); break;
+                    case "pick": host.pick(arg); break;
+                    case "submit": host.submit(); break;
+                    case "scroll": host.scroll(); break;
+                    case "call": String[] c = arg.split("\\s+"); host.call(c[0], Integer.parseInt(c[1])); break;
+                    case "phonecall": host.phoneCall(arg); break;
                     default: throw new IllegalArgumentException("unknown step: " + line);
                 }
                 show(host, ++n, line.trim());

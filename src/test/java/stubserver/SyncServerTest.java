@@ -96,7 +96,7 @@ public class SyncServerTest {
             String good = replies.poll(60, TimeUnit.SECONDS);
             assertNotNull("no reply to the good password", good);
             assertTrue(good, good.contains("\n1=R2\n2=2\n3=0\ntoken="));
-            assertTrue(good, good.contains("\nlogin=https://localhost:" + port + "/login\n"));
+            assertTrue(good, good.matches("(?s).*\nlogin=http://localhost:\\d+/login\n.*"));
             assertEquals(2, server.received().size());
             assertTrue(server.deviceIds().contains(deviceId));
         } finally {
