@@ -112,16 +112,14 @@ public class FieldValueDataFilter implements DataFilter {
     public String getWhereClause(String primaryAlias) {
         StringBuilder clause = new StringBuilder();
 
-        // Date and Datetime fields always get an empty string here, with or without values.
-        // Relative dates are handled by the subclass.
+        // Date and Datetime fields without values get an empty string; with absolute values they
+        // are compared like any other field. Relative dates are handled by the subclass.
         switch(field.getType()) {
         case Date:
         case Datetime:
-            // do nothing
             if (values.size() == 0) {
                 return clause.toString();
             }
-            break;
         default:
             // Several values are OR'ed and parenthesised so the group combines correctly with
             // other clauses; three values give "(a or b or c)".

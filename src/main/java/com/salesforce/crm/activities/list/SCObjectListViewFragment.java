@@ -51,6 +51,7 @@ import com.salesforce.crm.datastore.ListViewDefinition;
 import com.salesforce.crm.datastore.ListViewLoaderInfo;
 import com.salesforce.crm.datastore.ListViewPersistence;
 import com.salesforce.crm.datastore.SCFactory;
+import com.salesforce.crm.datastore.SCField;
 import com.salesforce.crm.datastore.SCObject;
 import com.salesforce.crm.db.CursorHelper;
 import com.salesforce.crm.db.DataQueryLoader;
@@ -309,9 +310,7 @@ implements SearchableFragment, LoaderManager.LoaderCallbacks<CursorHelper>, Adap
             add.setVisible(isNewAllowed());
         }
         if (bc != null) {
-            // The barcode item is always hidden here, but a selection of it is still handled
-            // below.
-            bc.setVisible(false);
+            bc.setVisible(scobject != null && scobject.hasFieldsWithFlag(SCField.Flag.BarcodeSanner));
         }
     }
 

@@ -351,7 +351,7 @@ implements TextView.OnEditorActionListener, TransportServiceConnector.Listener, 
 
         MenuItem bc = menu.findItem(R.id.menu_barcode_search);
         if (bc != null) {
-            bc.setVisible(false);
+            bc.setVisible(shouldShowBarcodeSearchMenuItem());
         }
     }
 
