@@ -115,6 +115,7 @@ public class SearchRecentBookmarksCallLogTest {
         host.menu("menu_clear_items");
         assertTrue(host.screen(), host.screen().contains("Clear the list of recent items?"));
         host.tap("Clear");
+        host.waitFor(2000);
         s = host.screen();
         assertTrue(s, s.contains("Records you view appear here.") && !s.contains("Carol Chen"));
     }
@@ -141,6 +142,7 @@ public class SearchRecentBookmarksCallLogTest {
         host.menu("menu_clear_items");
         assertTrue(host.screen(), host.screen().contains("Delete all bookmarks?"));
         host.tap("Clear");
+        host.waitFor(2000);
         s = host.screen();
         assertTrue(s, s.contains("Records you bookmark appear here.") && !s.contains("Dan Diaz"));
     }
