@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.salesforce.crm.activities.content.DeliveryActivity;
+import com.salesforce.crm.activities.detail.AttachmentShareTargetActivity;
 import com.salesforce.crm.activities.detail.DetailViewActivity;
+import com.salesforce.crm.activities.detail.SigCaptureActivity;
 import com.salesforce.crm.activities.home.HomeScreenActivity;
 
 import host.AndroidHost;
@@ -18,13 +23,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.Store;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Base64;
 
-/** Issue 11: web view, downloads, content preview and delivery, help and external links. */
+import javax.imageio.ImageIO;
+
+/** Issue 11: web view, downloads, content preview and delivery, attachments, signature capture, help and external links. */
 @RunWith(RobolectricTestRunner.class)
 public class WebContentTest {
     private AndroidHost host;
@@ -127,5 +140,68 @@ public class WebContentTest {
         host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("salesforce.com:///001")));
         assertEquals("Cannot open this link: salesforce.com:///001", ShadowToast.getTextOfLatestToast());
         assertTrue(host.top() instanceof HomeScreenActivity);
+    }
+    @Test
+    public void aSharedFileBecomesAnAttachmentOfAChosenParent() throws Exception {
+        File shared = new File(host.app.getFilesDir(), "minutes.txt");
+        Files.write(shared.toPath(), "Signed off\n".getBytes("UTF-8"));
+        host.open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
+        assertTrue(host.top() instanceof AttachmentShareTargetActivity);
+        see("minutes.txt");
+        host.tap("Parent");
+        host.tap("Globex Corp");
+        host.tap("save_button");
+        Store.Rec a = attachment("minutes.txt");
+        assertEquals("001000000000002AAA", a.fields.get("ParentId"));
+        assertEquals("Signed off\n", new String(Base64.getMimeDecoder().decode(a.fields.get("Body")), "UTF-8"));
+        host.waitQuiet(20000);
+        assertTrue(host.screen(), host.top() instanceof DetailViewActivity && !host.screen().contains("Sav"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pad's strokes are really drawn
+    public void aDrawnSignatureBecomesANewAttachmentsFile() throws Exception {
+        host.tap("Accounts");
+        host.tap("Acme Ltd");
+        host.waitFor(1500);
+        host.scroll();
+        host.tap("Related Lists");
+        host.scroll();
+        host.tap("Attachments");
+        host.waitFor(1500);
+        host.tap("New");
+        host.waitFor(1500);
+        host.tap("button_attach");
+        host.tap("Capture a signature");
+        assertTrue(host.top() instanceof SigCaptureActivity);
+        View pad = host.find("sig_capture_view");
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 60, 0));
+        for (int x = 50; x <= 200; x += 10) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 60 + x % 40, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 200, 80, 0));
+        host.menu("menu_save");
+        see("signature.jpg");
+        host.tap("save_button");
+        Store.Rec a = attachment("signature.jpg");
+        assertEquals("001000000000001AAA", a.fields.get("ParentId"));
+        assertEquals("image/jpeg", a.fields.get("ContentType"));
+        // the JPEG is the stroke cropped with its border: about 200 x 80 (a blank pad gives a small square)
+        BufferedImage jpeg = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(a.fields.get("Body"))));
+        assertTrue(jpeg.getWidth() + "x" + jpeg.getHeight(), jpeg.getWidth() > 150 && jpeg.getHeight() < 120);
+    }
+
+    /** The server's attachment of this name, once the app has sent it. */
+    private Store.Rec attachment(String name) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            for (Store.Rec r : host.server.store().changedSince(-1)) {
+                if (r.table.equals("SFAttachment") && name.equals(r.fields.get("Name"))) {
+                    return r;
+                }
+            }
+            host.waitFor(500);
+        }
+        throw new AssertionError("the server has no attachment " + name);
     }
 }
