@@ -354,8 +354,9 @@ public class AndroidHost {
 
     /** Types into the field that has the focus, else the first text field shown (e.g. a search box opened in the action bar), as the keyboard does. */
     public void typeFocused(String text) {
-        View f = top().getCurrentFocus();
-        TextView t = f instanceof android.widget.EditText ? (TextView) f : firstEditText(top().getWindow().getDecorView());
+        List<View> roots = windows();
+        View f = roots.get(roots.size() - 1).findFocus();
+        TextView t = f instanceof android.widget.EditText ? (TextView) f : firstEditText(roots.get(roots.size() - 1));
         t.requestFocus();
         t.setText(text);
         typedIn = t;
