@@ -48,7 +48,7 @@ class DbHelpers {
         // The primary key never appears in SET. Fields missing from r keep their stored values.
         for (Field f : fields) {
             if (f.isPrimaryKey()) {
-                pk = f;
+                pk = pk == null ? f : pk;
             } else if (r.hasKey(f.getFieldName())) { // only update if fields are defined
                 if (fieldSql.length() > 0) {
                     fieldSql.append(", ");
