@@ -85,7 +85,6 @@ public class AndroidHost {
         HostContextImpl.STARTED.clear();
         // the device's shared storage is mounted, as on a phone (web view downloads go there)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        freshProcess();
         trustServer();
         server = new SyncServer(new File("stubs/sync-data.txt"), new File(BUILD_DIR, "stubserver.p12"));
         int port = server.start(0);
@@ -94,16 +93,6 @@ public class AndroidHost {
         service = Robolectric.setupService(TransportService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TransportService.class), service.onBind(null));
-    }
-
-    /**
-     * Each test's app is a new install in a new process; Robolectric keeps the classes loaded between
-     * tests, so the app's singleton that caches the last app's activation state is dropped here.
-     */
-    private static void freshProcess() throws Exception {
-        java.lang.reflect.Field f = com.salesforce.crm.activation.ActivationStatus.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     private static void trustServer() throws Exception {

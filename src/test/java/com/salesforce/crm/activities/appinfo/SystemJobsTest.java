@@ -226,6 +226,15 @@ public class SystemJobsTest {
         host.tap("alert_close");
         assertTrue(host.screen(), host.top() instanceof HomeScreenActivity);
 
+        // the default is five minutes; the app's clock is the real one
+        host.server.queueSysEvent(device, "SYS_EVENT_LOCK_UPDATE", "1");
+        for (int i = 0; i < 100 && !(host.top() instanceof PasscodeActivity); i++) {
+            host.waitFor(1000);
+        }
+        assertTrue(host.screen(), host.top() instanceof PasscodeActivity);
+        enterPasscode(AndroidHost.PASSCODE);
+        assertTrue(host.screen(), host.top() instanceof HomeScreenActivity);
+
         host.tap("Contacts");
         host.waitQuiet(10000);
         host.server.queueSysEvent(device, "SYS_EVENT_ERASE_DATA");
