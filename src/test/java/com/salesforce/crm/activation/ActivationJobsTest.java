@@ -14,13 +14,9 @@ import com.salesforce.crm.activities.home.HomeScreenActivity;
 import com.salesforce.crm.datastore.Database;
 import com.salesforce.crm.db.QueryHelper;
 
-import host.AndroidHost;
+import host.HostTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -29,20 +25,7 @@ import java.util.List;
 import stubserver.Store;
 
 /** Sign-in, passcode creation with activation, and the home screen, each from the launcher. */
-@RunWith(RobolectricTestRunner.class)
-public class ActivationJobsTest {
-    private AndroidHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AndroidHost();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+public class ActivationJobsTest extends HostTest {
     private String text(int id, Object... args) {
         return host.app.getString(id, args);
     }

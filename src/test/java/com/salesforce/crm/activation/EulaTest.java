@@ -6,28 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.salesforce.crm.R;
 
-import host.AndroidHost;
+import host.HostTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class EulaTest {
-    private AndroidHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AndroidHost();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+public class EulaTest extends HostTest {
     @Test
     public void acceptingTheEulaLeadsToSignInAndASecondStartSkipsIt() throws Exception {
         host.launch(EulaActivity.class);

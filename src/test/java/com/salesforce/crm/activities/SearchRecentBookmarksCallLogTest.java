@@ -11,31 +11,14 @@ import com.salesforce.crm.activities.detail.DetailViewActivity;
 import com.salesforce.crm.activities.recent.RecentActivity;
 import com.salesforce.crm.activities.search.GlobalSearchActivity;
 
-import host.AndroidHost;
+import host.HostTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubserver.Store;
 
 /** Issue 10: global search, recent items, bookmarks and the call log, from the launcher on the stand-in server's data. */
-@RunWith(RobolectricTestRunner.class)
-public class SearchRecentBookmarksCallLogTest {
-    private AndroidHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AndroidHost();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+public class SearchRecentBookmarksCallLogTest extends HostTest {
     private void addOnServer(String table, String first, String last, String phone) {
         Store.Rec r = new Store.Rec(table, "Add", "new");
         r.fields.put("Name", first + " " + last);

@@ -15,31 +15,20 @@ import com.salesforce.crm.activities.passcode.PasscodeActivity;
 import com.salesforce.crm.activities.prefs.PrefsActivity;
 
 import host.AndroidHost;
+import host.HostTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubserver.Store;
 
 /** Issue 7: passcode lock, settings, system information, sync, clear, send logs, server events. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class SystemJobsTest {
-    private AndroidHost host;
-
+public class SystemJobsTest extends HostTest {
     @Before
-    public void start() throws Exception {
-        host = new AndroidHost();
+    public void activate() throws Exception {
         host.activate();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private void system() throws InterruptedException {

@@ -25,13 +25,10 @@ import com.salesforce.crm.activities.saves.SaveStatusActivity;
 import com.salesforce.crm.datastore.Bookmarks;
 import com.salesforce.crm.db.CursorHelper;
 
-import host.AndroidHost;
+import host.HostTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -42,23 +39,14 @@ import java.util.List;
  * Issue 9 from an activated app on the stand-in server's data: record detail, edit with its field
  * renderers and pickers, saves the server applies or refuses, new records.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
-public class RecordDetailEditSaveTest {
+public class RecordDetailEditSaveTest extends HostTest {
     private static final String ACME = "001000000000001AAA";
     private static final String GLOBEX = "001000000000002AAA";
     private static final String CASE1 = "500000000000001AAA";
-    private AndroidHost host;
-
     @Before
-    public void start() throws Exception {
-        host = new AndroidHost();
+    public void activate() throws Exception {
         host.activate();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     @Test

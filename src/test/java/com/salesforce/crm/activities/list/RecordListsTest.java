@@ -8,33 +8,16 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.salesforce.crm.activities.detail.DetailNewActivity;
 import com.salesforce.crm.activities.detail.ReferencePickerActivity;
 
-import host.AndroidHost;
+import host.HostTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
 
 import stubserver.Store;
 
 /** Issue 8: record lists, their list views, searches, barcode search, New, related lists. */
-@RunWith(RobolectricTestRunner.class)
-public class RecordListsTest {
-    private AndroidHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AndroidHost();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+public class RecordListsTest extends HostTest {
     private String open(String tab) throws InterruptedException {
         host.tap(tab);
         host.waitFor(1500);

@@ -16,13 +16,10 @@ import com.salesforce.crm.activities.detail.DetailViewActivity;
 import com.salesforce.crm.activities.detail.SigCaptureActivity;
 import com.salesforce.crm.activities.home.HomeScreenActivity;
 
-import host.AndroidHost;
+import host.HostTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,19 +35,10 @@ import java.util.Base64;
 import javax.imageio.ImageIO;
 
 /** Issue 11: web view, downloads, content preview and delivery, attachments, signature capture, help and external links. */
-@RunWith(RobolectricTestRunner.class)
-public class WebContentTest {
-    private AndroidHost host;
-
+public class WebContentTest extends HostTest {
     @Before
-    public void start() throws Exception {
-        host = new AndroidHost();
+    public void activate() throws Exception {
         host.activate();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private void see(String text) throws InterruptedException {
