@@ -37,6 +37,14 @@ public class SearchRecentBookmarksCallLogTest extends HostTest {
         host.waitQuiet(10000);
     }
 
+    /** The screen once its list has loaded. */
+    private String loaded() throws InterruptedException {
+        for (int i = 0; i < 40 && host.screen().contains("Loading"); i++) {
+            host.waitFor(250);
+        }
+        return host.screen();
+    }
+
     private void open(String name) throws Exception {
         host.tap(name);
         host.waitQuiet(10000);
@@ -89,7 +97,7 @@ public class SearchRecentBookmarksCallLogTest extends HostTest {
 
         host.tap("Recent");
         assertTrue(host.top() instanceof RecentActivity);
-        String s = host.screen();
+        String s = loaded();
         assertTrue(s, s.indexOf("Dan Diaz") > 0 && s.indexOf("Dan Diaz") < s.indexOf("Carol Chen"));
         assertFalse(s, s.contains("Records you view appear here."));
         open("Carol Chen");
@@ -119,7 +127,7 @@ public class SearchRecentBookmarksCallLogTest extends HostTest {
 
         host.tap("Bookmarks");
         assertTrue(host.top() instanceof BookmarksActivity);
-        String s = host.screen();
+        String s = loaded();
         assertTrue(s, s.indexOf("Carol Chen") > 0 && s.indexOf("Carol Chen") < s.indexOf("Dan Diaz"));
 
         host.menu("menu_clear_items");
