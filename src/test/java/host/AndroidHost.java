@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -283,7 +284,7 @@ public class AndroidHost {
         for (int r = roots.size() - 1; r >= 0; r--) {
             View v = id != 0 ? roots.get(r).findViewById(id) : null;
             if (v == null) {
-                v = findText(roots.get(r), idNameOrText);
+                v = first(roots.get(r), x -> x instanceof TextView && idNameOrText.contentEquals(((TextView) x).getText()));
             }
             if (v != null && v.isShown()) {
                 return v;
@@ -292,13 +293,14 @@ public class AndroidHost {
         throw new IllegalArgumentException("no view shown with id or text " + idNameOrText + "\n" + screen());
     }
 
-    private static View findText(View v, String text) {
-        if (v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+    /** The first view at or below v, depth first, that is shown and matches. */
+    static View first(View v, Predicate<View> match) {
+        if (v.isShown() && match.test(v)) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                View f = first(((ViewGroup) v).getChildAt(i), match);
                 if (f != null) {
                     return f;
                 }
@@ -345,7 +347,7 @@ public class AndroidHost {
     public void typeFocused(String text) {
         List<View> roots = windows();
         View f = roots.get(roots.size() - 1).findFocus();
-        TextView t = f instanceof android.widget.EditText ? (TextView) f : firstEditText(roots.get(roots.size() - 1));
+        TextView t = f instanceof android.widget.EditText ? (TextView) f : (TextView) first(roots.get(roots.size() - 1), x -> x instanceof android.widget.EditText);
         t.requestFocus();
         t.setText(text);
         typedIn = t;
@@ -358,24 +360,6 @@ public class AndroidHost {
     public void submit() {
         typedIn.onEditorAction(typedIn.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
         pump();
-    }
-
-    private static TextView firstEditText(View v) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof android.widget.EditText) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView f = firstEditText(((ViewGroup) v).getChildAt(i));
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 
     /** Chooses the entry with this label in a shown drop-down (a Spinner, e.g. the action bar's list of list views). */

@@ -3,7 +3,6 @@ package host;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -78,7 +77,7 @@ public class HostWebView extends ShadowWebView {
     /** Taps the link with the given text of the page in a shown web view; false if there is none. */
     static boolean tapLink(List<View> roots, String text) {
         for (View root : roots) {
-            WebView w = find(root);
+            WebView w = (WebView) AndroidHost.first(root, x -> x instanceof WebView);
             if (w != null) {
                 HostWebView s = Shadow.extract(w);
                 Matcher m = LINK.matcher(s.page);
@@ -96,21 +95,6 @@ public class HostWebView extends ShadowWebView {
             }
         }
         return false;
-    }
-
-    static WebView find(View v) {
-        if (v instanceof WebView && v.isShown()) {
-            return (WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = find(((ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
     }
 
     private void open(String url, boolean push) {
