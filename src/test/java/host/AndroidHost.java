@@ -240,6 +240,14 @@ public class AndroidHost {
         pump();
     }
 
+    /** Lets the app work until the screen shows the given text, at most the given time; returns the screen. */
+    public String waitForText(String text, long maxMillis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + maxMillis; !screen().contains(text) && System.currentTimeMillis() < end; ) {
+            waitFor(250);
+        }
+        return screen();
+    }
+
     /** Waits until the app and the server have been quiet for two seconds, at most the given time. */
     public void waitQuiet(long maxMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + maxMillis;

@@ -64,7 +64,7 @@ public class DataFilters {
 		
 		@Override
 		public String getWhereClause(String alias) {
-			binds = Lists.newArrayList();
+			List<String> built = Lists.newArrayList();
 			
 			StringBuilder w = new StringBuilder(64);
 			for (DataFilter f : src) {
@@ -81,9 +81,10 @@ public class DataFilters {
 				w.append(fwc);
 				
 				List<String> b = f.getBinds();
-				if(b != null && b.size() > 0) binds.addAll(b);
+				if(b != null && b.size() > 0) built.addAll(b);
 			}
-			
+			// assigned once built, so loaders of one list view that run at once each bind their own
+			binds = built;
 			return w.toString();
 		}
 	

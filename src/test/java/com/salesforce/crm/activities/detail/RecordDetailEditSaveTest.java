@@ -58,9 +58,9 @@ public class RecordDetailEditSaveTest extends HostTest {
         assertFalse(s, s.contains("Carol Chen"));
         host.tap("Related Lists");
         host.tap("Contacts");
-        host.waitFor(1000);
+        String related = host.waitForText("Carol Chen", 20000);
         assertTrue(host.top() instanceof RelatedListActivity);
-        assertTrue(host.screen(), host.screen().contains("Carol Chen"));
+        assertTrue(related, related.contains("Carol Chen"));
         host.back();
 
         assertEquals("Edit|Delete|Change owner|Clone|Log a call|Add bookmark|", menu());
@@ -98,8 +98,8 @@ public class RecordDetailEditSaveTest extends HostTest {
         host.back();
 
         host.menu("menu_change_owner");
-        host.waitFor(1000);
-        assertTrue(host.screen(), host.screen().contains("Current: Alice Able"));
+        String owners = host.waitForText("Bob Baker", 20000);
+        assertTrue(owners, owners.contains("Current: Alice Able"));
         host.tap("Bob Baker");
         host.waitFor(1000);
         assertTrue(host.screen(), host.screen().contains("Owner\n  Bob Baker"));
@@ -132,7 +132,7 @@ public class RecordDetailEditSaveTest extends HostTest {
         host.tap("Service");
         host.tap("msp_done");
         host.tap("Contact");
-        host.waitFor(1000);
+        host.waitForText("Dan Diaz", 20000);
         host.tap("Dan Diaz");
         host.tap("Description");
         host.type("row_value", "Box was crushed in transit");
@@ -210,8 +210,8 @@ public class RecordDetailEditSaveTest extends HostTest {
         host.tap("New");
         host.waitFor(1000);
         host.tap("Product");
-        host.waitFor(1000);
-        assertTrue(host.screen(), host.screen().contains("Gadget - (250.0)\n  Widget - (100.0)"));
+        String picker = host.waitForText("Gadget - (250.0)", 20000);
+        assertTrue(picker, picker.contains("Gadget - (250.0)\n  Widget - (100.0)"));
         host.tap("Gadget - (250.0)");
         assertTrue(host.screen(), host.screen().contains("Product\n  Gadget"));
         assertFalse(String.join("\n", host.server.received()).contains("Globex office"));
