@@ -47,14 +47,11 @@ public class SyncServer {
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
-    private final List<String> sessionErrors = Collections.synchronizedList(new ArrayList<>());
     private final Set<Socket> sockets = Collections.synchronizedSet(new HashSet<>());
     private final List<Thread> threads = Collections.synchronizedList(new ArrayList<>());
     private final AtomicLong idents = new AtomicLong();
     private final SecureRandom random = new SecureRandom();
     private volatile boolean running;
-    private volatile String lastDeviceLog;
-    private volatile String loginUrl;
     private ServerSocket listener;
     private WebServer web;
 
@@ -121,11 +118,6 @@ public class SyncServer {
         return listener.getLocalPort();
     }
 
-    /** The login URL sent in the RegisterUser reply; default /login of the web side (WebServer). */
-    public void setLoginUrl(String url) {
-        loginUrl = url;
-    }
-
     public Store store() {
         return store;
     }
@@ -133,11 +125,6 @@ public class SyncServer {
     /** Ids of the devices that have connected. */
     public Set<String> deviceIds() {
         return new HashSet<>(devices.keySet());
-    }
-
-    /** Queues a raw message ("[Content]" and tables) for a device. */
-    public void queue(String deviceId, String message) {
-        device(deviceId).queue(nextIdent(), message);
     }
 
     /**
@@ -170,17 +157,6 @@ public class SyncServer {
         synchronized (received) {
             return new ArrayList<>(received);
         }
-    }
-
-    /** Diagnostics of SCONFs that reported an error ("ident diag"). */
-    public List<String> sessionErrors() {
-        synchronized (sessionErrors) {
-            return new ArrayList<>(sessionErrors);
-        }
-    }
-
-    public String lastDeviceLog() {
-        return lastDeviceLog;
     }
 
     private Device device(String id) {
@@ -282,7 +258,7 @@ public class SyncServer {
         return f;
     }
 
-    /** Session layer: SDATA from the client is handled once per ident, SCONF errors are kept. */
+    /** Session layer: SDATA from the client is handled once per ident. */
     private void session(Device d, byte[] t) {
         if (t.length < 2) {
             return;
@@ -299,8 +275,6 @@ public class SyncServer {
             if (d.firstSeen(ident)) {
                 handle(d, new String(t, p, end - p, StandardCharsets.UTF_8));
             }
-        } else if (t[0] == 2 && (t[p] & 0xFF) > 0) {
-            sessionErrors.add(ident + " " + new String(t, p + 1, t[p] & 0xFF, StandardCharsets.UTF_8));
         }
     }
 
@@ -333,7 +307,7 @@ public class SyncServer {
                     if (needsSubject(r)) {
                         Store.Rec no = status(db, rec, "2", "1");
                         no.fields.put("4", "Required fields are missing: [Subject]");
-                        no.fields.put("6", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now()));
+                        no.fields.put("6", now());
                         send(d, no);
                         continue;
                     }
@@ -356,14 +330,11 @@ public class SyncServer {
                 d.syncMark = mark;
                 send(d, status(db, rec, "2", "0"));
                 break;
-            case "[DeviceLog]":
-                lastDeviceLog = msg;
-                break;
             case "[UNREGISTER]":
                 tokens.remove(String.valueOf(kv.get("SF_TOKEN")));
                 break;
             default:
-                // <Mark>, <Forget>, [Update]: kept in received() only
+                // [DeviceLog], <Mark>, <Forget>, [Update]: kept in received() only
                 break;
         }
     }
@@ -380,7 +351,7 @@ public class SyncServer {
             r = status(db, rec, "2", "0");
             r.fields.put("token", token);
             r.fields.put("secret", hex());
-            r.fields.put("login", loginUrl != null ? loginUrl : web.url("/login"));
+            r.fields.put("login", web.url("/login"));
             r.fields.put("page", "/home");
         }
         send(d, r);
@@ -452,7 +423,7 @@ public class SyncServer {
             if ("Add".equals(op)) {
                 r.fields.put("5", stored.id);
             }
-            r.fields.put("6", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now()));
+            r.fields.put("6", now());
         }
         send(d, r);
     }
@@ -513,6 +484,10 @@ public class SyncServer {
 
     private void send(Device d, Store.Rec... recs) {
         d.queue(nextIdent(), "[Content]\n" + Store.format(Arrays.asList(recs)));
+    }
+
+    private static String now() {
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now());
     }
 
     private static Store.Rec status(String table, String id, String status, String result) {

@@ -142,11 +142,15 @@ public class AndroidHost {
         tap("activation_activate_button");
         waitQuiet(60000);
         for (int i = 0; i < 2; i++) {
-            type("passcode_text", PASSCODE);
-            tap("passcode_enter_button");
+            enterPasscode(PASSCODE);
         }
         waitQuiet(120000);
         return top();
+    }
+
+    public void enterPasscode(String code) {
+        type("passcode_text", code);
+        tap("passcode_enter_button");
     }
 
     public Activity top() {

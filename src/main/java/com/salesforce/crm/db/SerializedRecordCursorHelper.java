@@ -101,12 +101,7 @@ public class SerializedRecordCursorHelper extends CursorHelper
       {
         record = SerializerUtil.deserializeRecord(src, blobColumn);
       }
-      catch (IOException ex)
-      {
-        logger.log(Level.WARNING, "Unable to read the record of row " + pos, ex);
-        record = null;
-      }
-      catch (ClassNotFoundException ex)
+      catch (IOException | ClassNotFoundException ex)
       {
         logger.log(Level.WARNING, "Unable to read the record of row " + pos, ex);
         record = null;

@@ -37,11 +37,6 @@ public class ActivationJobsTest extends HostTest {
         host.waitQuiet(60000);
     }
 
-    private void enterPasscode(String passcode) {
-        host.type("passcode_text", passcode);
-        host.tap("passcode_enter_button");
-    }
-
     @Test
     public void signInNeedsAnAtAndTheServersPasswordCheck() throws Exception {
         host.launch(EulaActivity.class);
@@ -65,13 +60,13 @@ public class ActivationJobsTest extends HostTest {
         host.tap("Accept");
         signIn("alice@example.com", "test1234");
 
-        enterPasscode("12");
+        host.enterPasscode("12");
         assertEquals(text(R.string.passcode_min_length, 4), ShadowToast.getTextOfLatestToast());
-        enterPasscode("1234");
+        host.enterPasscode("1234");
         assertTrue(host.screen(), host.screen().contains(text(R.string.passcode_confirm_instr)));
-        enterPasscode("5678");
+        host.enterPasscode("5678");
         assertTrue(host.screen(), host.screen().contains(text(R.string.passcodes_dont_match)));
-        enterPasscode("1234");
+        host.enterPasscode("1234");
         assertTrue(host.screen(), host.screen().contains(text(R.string.activation_downloading)));
 
         host.waitQuiet(120000);

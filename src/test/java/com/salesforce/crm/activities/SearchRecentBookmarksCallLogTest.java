@@ -71,9 +71,7 @@ public class SearchRecentBookmarksCallLogTest extends HostTest {
         host.waitQuiet(20000);
         host.back();
         assertTrue(host.top() instanceof GlobalSearchActivity);
-        for (int i = 0; i < 40 && !host.screen().contains("Carol Cross"); i++) {
-            host.waitFor(500);
-        }
+        host.waitForText("Carol Cross", 20000);
         assertTrue(host.screen(), host.screen().contains("Carol Cross"));
         open("Carol Cross");
 

@@ -36,11 +36,6 @@ public class SystemJobsTest extends HostTest {
         host.waitQuiet(20000);
     }
 
-    private void enterPasscode(String code) {
-        host.type("passcode_text", code);
-        host.tap("passcode_enter_button");
-    }
-
     /** How many requests containing the text the server got, after waiting up to a minute for n of them. */
     private int count(String request, int n) throws InterruptedException {
         int got = 0;
@@ -61,14 +56,14 @@ public class SystemJobsTest extends HostTest {
         system();
         host.tap("appinfo_lock_button");
         assertTrue(host.screen(), host.top() instanceof PasscodeActivity);
-        enterPasscode("9999");
+        host.enterPasscode("9999");
         assertTrue(host.screen(), host.screen().contains("Wrong passcode. 9 attempts left."));
-        enterPasscode(AndroidHost.PASSCODE);
+        host.enterPasscode(AndroidHost.PASSCODE);
         assertTrue(host.screen(), host.top() instanceof AppInfoActivity);
 
         host.tap("appinfo_lock_button");
         for (int i = 0; i < 10; i++) {
-            enterPasscode("0000");
+            host.enterPasscode("0000");
         }
         host.waitQuiet(20000);
         assertTrue(host.screen(), host.top() instanceof ActivationActivity);
@@ -110,9 +105,7 @@ public class SystemJobsTest extends HostTest {
         system();
         host.tap("appinfo_sync_button");
         host.tap(choice);
-        for (int i = 0; i < 60 && !host.screen().contains("\n  Sync\n"); i++) {
-            host.waitFor(1000);
-        }
+        host.waitForText("\n  Sync\n", 60000);
         host.back();
     }
 
@@ -221,7 +214,7 @@ public class SystemJobsTest extends HostTest {
             host.waitFor(1000);
         }
         assertTrue(host.screen(), host.top() instanceof PasscodeActivity);
-        enterPasscode(AndroidHost.PASSCODE);
+        host.enterPasscode(AndroidHost.PASSCODE);
         assertTrue(host.screen(), host.top() instanceof HomeScreenActivity);
 
         host.tap("Contacts");

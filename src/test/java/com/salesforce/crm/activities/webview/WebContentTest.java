@@ -42,10 +42,8 @@ public class WebContentTest extends HostTest {
     }
 
     private void see(String text) throws InterruptedException {
-        for (int i = 0; i < 40 && !host.screen().contains(text); i++) {
-            host.waitFor(250);
-        }
-        assertTrue(host.screen(), host.screen().contains(text));
+        String s = host.waitForText(text, 10000);
+        assertTrue(s, s.contains(text));
     }
 
     @Test
