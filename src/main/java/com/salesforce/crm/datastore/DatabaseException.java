@@ -8,8 +8,4 @@ public class DatabaseException extends RuntimeException {
     public DatabaseException(Throwable cause) {
         super(cause);
     }
-
-    public DatabaseException(String message) {
-        super(message);
-    }
 }

@@ -101,7 +101,12 @@ public class SerializedRecordCursorHelper extends CursorHelper
       {
         record = SerializerUtil.deserializeRecord(src, blobColumn);
       }
-      catch (IOException | ClassNotFoundException ex)
+      catch (IOException ex)
+      {
+        logger.log(Level.WARNING, "Unable to read the record of row " + pos, ex);
+        record = null;
+      }
+      catch (ClassNotFoundException ex)
       {
         logger.log(Level.WARNING, "Unable to read the record of row " + pos, ex);
         record = null;

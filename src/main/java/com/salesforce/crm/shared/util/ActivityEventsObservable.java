@@ -2,13 +2,12 @@ package com.salesforce.crm.shared.util;
 
 import com.salesforce.crm.util.AXMLog;
 
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * Process-wide point where screens and the sync machinery report milestones. Events are sent from
- * the UI thread and from service threads; observers are called on the sending thread.
+ * the UI thread and from service threads; each is logged.
  */
 public class ActivityEventsObservable {
     private static final Logger logger = AXMLog.getLogger(ActivityEventsObservable.class);
@@ -23,28 +22,11 @@ public class ActivityEventsObservable {
         SyncIgnored
     }
 
-    public interface Observer {
-        void onEvent(EventType type, String source);
-    }
-
-    private final CopyOnWriteArrayList<Observer> observers = new CopyOnWriteArrayList<Observer>();
-
     public static ActivityEventsObservable get() {
         return INSTANCE;
     }
 
-    public void addObserver(Observer observer) {
-        observers.addIfAbsent(observer);
-    }
-
-    public void removeObserver(Observer observer) {
-        observers.remove(observer);
-    }
-
     public void notifyEvent(EventType type, String source) {
         logger.log(Level.FINE, "{0} from {1}", new Object[] { type, source });
-        for (Observer o : observers) {
-            o.onEvent(type, source);
-        }
     }
 }

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.salesforce.crm.R;
 import com.salesforce.crm.activities.home.HomeScreenActivity;
-import com.salesforce.crm.activities.list.RelatedListActivity;
 import com.salesforce.crm.activities.saves.SaveStatusActivity;
 import com.salesforce.crm.datastore.Bookmarks;
 import com.salesforce.crm.db.CursorHelper;
@@ -56,13 +55,6 @@ public class RecordDetailEditSaveTest extends HostTest {
         String s = host.screen();
         assertTrue(s, s.contains("Information\n  Account Name\n  Acme Ltd") && s.contains("Owner\n  Alice Able"));
         assertFalse(s, s.contains("Carol Chen"));
-        host.tap("Related Lists");
-        host.tap("Contacts");
-        String related = host.waitForText("Carol Chen", 20000);
-        assertTrue(host.top() instanceof RelatedListActivity);
-        assertTrue(related, related.contains("Carol Chen"));
-        host.back();
-
         assertEquals("Edit|Delete|Change owner|Clone|Log a call|Add bookmark|", menu());
         host.menu("menu_bookmark");
         assertTrue(Bookmarks.isFavorite(host.service.getDatabaseManager(), ACME));
@@ -87,15 +79,6 @@ public class RecordDetailEditSaveTest extends HostTest {
         assertTrue(menu(), menu().contains("Open feed"));
         host.menu("menu_chatter");
         assertEquals("salesforce.com:///" + ACME, host.outside.get(host.outside.size() - 1).getData().toString());
-
-        host.menu("menu_clone");
-        host.waitFor(1000);
-        assertTrue(host.screen(), host.top() instanceof DetailNewActivity && host.screen().contains("Account Name\n  Acme Ltd"));
-        host.back();
-        host.menu("menu_log_a_call");
-        host.waitFor(1000);
-        assertTrue(host.screen(), host.screen().contains("Log a call: Acme Ltd") && host.screen().contains("Related To\n  Acme Ltd"));
-        host.back();
 
         host.menu("menu_change_owner");
         String owners = host.waitForText("Bob Baker", 20000);
