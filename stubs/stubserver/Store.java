@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -171,6 +172,7 @@ public class Store {
             Rec r = new Rec(table, "Add", String.format("%s%012dAAA", prefix, ++idCounter + 900000));
             r.fields.putAll(edit.fields);
             r.fields.remove("1");
+            nameInStep(r, edit);
             r.version = ++clock;
             data.put(r.id, r);
             return r;
@@ -185,9 +187,20 @@ public class Store {
         } else {
             r.fields.putAll(edit.fields);
             r.fields.remove("1");
+            nameInStep(r, edit);
         }
         r.version = ++clock;
         return r;
+    }
+
+    /** A Contact's or Lead's Name follows an edit of its FirstName or LastName: "First Last", or Last alone. */
+    private static void nameInStep(Rec r, Rec edit) {
+        if ((r.table.equals("SFContact") || r.table.equals("SFLead"))
+                && (edit.fields.containsKey("FirstName") || edit.fields.containsKey("LastName"))) {
+            String first = r.fields.getOrDefault("FirstName", "");
+            String last = r.fields.getOrDefault("LastName", "");
+            r.fields.put("Name", first.isEmpty() ? last : first + " " + last);
+        }
     }
 
     /** The 3-character id prefix of a data table ("SFAccount"), from the SCObjects records. */
@@ -201,32 +214,50 @@ public class Store {
     }
 
     /**
-     * Live records of the given objects with a field value containing term (case-insensitive). A where entry "Field=true|false" of an object must hold too.
+     * Live records of the given objects with a field value containing term (case-insensitive). A where entry "Field=value" of an object must hold too.
      */
     public synchronized List<Rec> search(String term, Map<String, String> objects, int limit) {
+        return term.isEmpty() ? new ArrayList<>() : select(objects, null, term, limit);
+    }
+
+    /**
+     * Live records of one object for which where ("Field=value") holds and, with a term, whose name
+     * field contains it (case-insensitive): SOQL's WHERE Field='value' AND NameField LIKE '%term%'.
+     */
+    public synchronized List<Rec> query(String object, String where, String nameField, String term, int limit) {
+        return select(Collections.singletonMap(object, where), nameField, term == null ? "" : term, limit);
+    }
+
+    /** Records whose where holds and one of whose fields (termField's alone if given) contains term. */
+    private List<Rec> select(Map<String, String> objects, String termField, String term, int limit) {
         List<Rec> out = new ArrayList<>();
         String t = term.toLowerCase(Locale.ROOT);
         for (Rec r : data.values()) {
             String obj = r.table.substring(2);
-            if (r.deleted || !objects.containsKey(obj) || out.size() >= limit) {
+            if (r.deleted || !objects.containsKey(obj) || out.size() >= limit || !holds(r, objects.get(obj))) {
                 continue;
             }
-            String where = objects.get(obj);
-            if (where != null) {
-                String[] kv = where.split("=", 2);
-                String v = r.fields.get(kv[0].trim());
-                boolean want = kv[1].trim().equalsIgnoreCase("true");
-                if (want != ("1".equals(v) || "true".equalsIgnoreCase(v))) {
-                    continue;
-                }
-            }
-            for (String v : r.fields.values()) {
-                if (!t.isEmpty() && v.toLowerCase(Locale.ROOT).contains(t)) {
+            for (String v : termField == null ? r.fields.values() : Collections.singletonList(r.fields.getOrDefault(termField, ""))) {
+                if (v.toLowerCase(Locale.ROOT).contains(t)) {
                     out.add(r);
                     break;
                 }
             }
         }
         return out;
+    }
+
+    /** A where "Field=true|false" holds for a boolean field (1 or true), "Field=value" for an equal value. */
+    private static boolean holds(Rec r, String where) {
+        if (where == null) {
+            return true;
+        }
+        String[] kv = where.split("=", 2);
+        String v = r.fields.get(kv[0].trim());
+        String want = kv[1].trim();
+        if (want.equalsIgnoreCase("true") || want.equalsIgnoreCase("false")) {
+            return want.equalsIgnoreCase("true") == ("1".equals(v) || "true".equalsIgnoreCase(v));
+        }
+        return want.equals(v);
     }
 }

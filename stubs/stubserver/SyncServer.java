@@ -41,6 +41,9 @@ import javax.net.ssl.SSLSocket;
  */
 public class SyncServer {
     private static final int DATA_CHUNK = 100000;
+    /** The related list's query: SELECT * FROM Obj WHERE Field='value' [AND NameField LIKE '%term%']. */
+    private static final java.util.regex.Pattern SOQL = java.util.regex.Pattern.compile(
+            "(?i)SELECT \\* FROM (\\w+) WHERE (\\w+)='((?:[^'\\\\]|\\\\.)*)'(?: AND (\\w+) LIKE '%((?:[^'\\\\]|\\\\.)*)%')?\\s*");
 
     private final Store store;
     private final SSLContext ssl;
@@ -321,6 +324,8 @@ public class SyncServer {
                 find(d, lines, kv, db, rec);
                 break;
             case "<Search>":
+                query(d, lines, kv, db, rec);
+                break;
             case "<ReportUsage>":
                 send(d, status(db, rec, "2", "0"));
                 break;
@@ -452,8 +457,28 @@ public class SyncServer {
             String where = paren < 0 ? null : item.replaceFirst("(?i).*\\bwhere\\b", "").replace(")", "").trim();
             objects.put(name, where == null || !where.contains("=") ? null : where);
         }
+        sendResults(d, kv, db, rec, store.search(term, objects, limit));
+    }
+
+    /** SELECT * FROM Obj WHERE Field='value' [AND NameField LIKE '%term%'], at most MaxRecords. */
+    private void query(Device d, List<String> lines, Map<String, String> kv, String db, String rec) {
+        List<Store.Rec> found = new ArrayList<>();
+        for (String line : lines) {
+            java.util.regex.Matcher m = SOQL.matcher(line);
+            if (m.matches()) {
+                String value = m.group(3).replaceAll("\\\\(.)", "$1");
+                String term = m.group(5) == null ? null : m.group(5).replaceAll("\\\\(.)", "$1");
+                int limit = Integer.parseInt(kv.getOrDefault("MaxRecords", "100"));
+                found = store.query(m.group(1), m.group(2) + "=" + value, m.group(4), term, limit);
+            }
+        }
+        sendResults(d, kv, db, rec, found);
+    }
+
+    /** The records into the result table the request names (Table), then the request's status. */
+    private void sendResults(Device d, Map<String, String> kv, String db, String rec, List<Store.Rec> found) {
         List<Store.Rec> out = new ArrayList<>();
-        for (Store.Rec r : store.search(term, objects, limit)) {
+        for (Store.Rec r : found) {
             Store.Rec c = new Store.Rec(kv.getOrDefault("Table", "SDSearch-" + rec), "Add", r.id);
             c.fields.putAll(r.fields);
             out.add(c);

@@ -141,6 +141,25 @@ public class RecordListsTest extends HostTest {
     }
 
     @Test
+    public void aRelatedListsServerSearchBringsARecordOnlyTheServerHeld() throws Exception {
+        host.activate();
+        Store.Rec onServer = new Store.Rec("SFContact", "Add", "x");
+        onServer.fields.put("FirstName", "Hana");
+        onServer.fields.put("LastName", "Hill");
+        onServer.fields.put("AccountId", "001000000000002AAA");
+        host.server.store().apply("SFContact", onServer);
+
+        open("Accounts");
+        openRelatedList("Globex Corp", "Contacts");
+        String s = host.screen();
+        assertTrue(s, s.contains("Erin Evans") && !s.contains("Hana Hill"));
+        host.tap("search_on_server");
+        s = host.waitForText("Hana Hill", 30000);
+        assertTrue(s, s.contains("Erin Evans") && s.contains("Hana Hill") && !s.contains("Carol Chen"));
+        assertTrue(host.server.received().stream().anyMatch(m -> m.contains("SELECT * FROM Contact WHERE AccountId='001000000000002AAA'")));
+    }
+
+    @Test
     public void lineItemsShowThePricebookAndItsChangeDialog() throws Exception {
         host.activate();
         open("Opportunities");
