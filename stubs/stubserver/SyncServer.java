@@ -442,7 +442,7 @@ public class SyncServer {
             }
         }
         int close = sosl.indexOf("*}");
-        String term = close > 6 ? sosl.substring(6, close).replaceAll("\\\\(.)", "$1") : "";
+        String term = close > 6 ? unescape(sosl.substring(6, close)) : "";
         String rest = sosl.replaceFirst("(?i).*RETURNING ", "");
         int limit = 100;
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i) LIMIT (\\d+)\\s*$").matcher(rest);
@@ -466,8 +466,8 @@ public class SyncServer {
         for (String line : lines) {
             java.util.regex.Matcher m = SOQL.matcher(line);
             if (m.matches()) {
-                String value = m.group(3).replaceAll("\\\\(.)", "$1");
-                String term = m.group(5) == null ? null : m.group(5).replaceAll("\\\\(.)", "$1");
+                String value = unescape(m.group(3));
+                String term = m.group(5) == null ? null : unescape(m.group(5));
                 int limit = Integer.parseInt(kv.getOrDefault("MaxRecords", "100"));
                 found = store.query(m.group(1), m.group(2) + "=" + value, m.group(4), term, limit);
             }
@@ -509,6 +509,11 @@ public class SyncServer {
 
     private void send(Device d, Store.Rec... recs) {
         d.queue(nextIdent(), "[Content]\n" + Store.format(Arrays.asList(recs)));
+    }
+
+    /** Undoes the client's backslash escapes of a search term or value (a\'b is a'b). */
+    private static String unescape(String s) {
+        return s.replaceAll("\\\\(.)", "$1");
     }
 
     private static String now() {
