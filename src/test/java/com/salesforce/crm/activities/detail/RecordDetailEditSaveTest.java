@@ -249,7 +249,7 @@ public class RecordDetailEditSaveTest extends HostTest {
         host.waitFor(1000);
         typeInRow("Subject", "Where is the manual?");
         host.tap("Account");
-        host.waitFor(1000);
+        host.waitForText("Globex Corp", 20000);
         host.tap("Globex Corp");
         host.tap("save_button");
         host.tap("Do not use assignment rule");

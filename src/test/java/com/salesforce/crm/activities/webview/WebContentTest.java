@@ -135,6 +135,7 @@ public class WebContentTest extends HostTest {
         assertTrue(host.top() instanceof AttachmentShareTargetActivity);
         see("minutes.txt");
         host.tap("Parent");
+        host.waitForText("Globex Corp", 20000);
         host.tap("Globex Corp");
         host.tap("save_button");
         Store.Rec a = attachment("minutes.txt");
