@@ -55,7 +55,7 @@ public class AppInfoFragment extends ListFragment implements TransportServiceCon
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.application_info_f, container);
+        View view = inflater.inflate(R.layout.application_info_f, container, false);
 
         syncProgress = (ProgressBar) view.findViewById(R.id.last_synced_progress_bar);
         lock = (Button) view.findViewById(R.id.appinfo_lock_button);
