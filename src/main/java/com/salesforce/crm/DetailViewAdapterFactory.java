@@ -49,9 +49,9 @@ class DetailViewAdapterFactory {
         // Now remove any layout items that don't have data
         sections.removeEmptyItems(row);
 
-        // With one section left no grouping is needed, so a flat list is shown. With zero or
-        // several sections the expandable adapter is used.
-        if (sections.size() == 1) {
+        // With one layout section left no grouping is needed, so a flat list is shown. Otherwise
+        // the expandable adapter is used.
+        if (sections.size() == 1 && sections.get(0) instanceof LayoutSection) {
             return new AdapterResult(new DetailViewListAdapter(inf, ((LayoutSection) sections.get(0)).items, row));
         } else {
             return new AdapterResult(new DetailViewExpandableAdapter(inf, sections, row));
