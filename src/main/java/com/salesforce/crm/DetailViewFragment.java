@@ -66,7 +66,7 @@ public class DetailViewFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.detail_view_f, container);
+        View v = inflater.inflate(R.layout.detail_view_f, container, false);
         title = (TextView) v.findViewById(R.id.detail_title);
         icon = (ImageView) v.findViewById(R.id.detail_icon);
         twistieListView = (ExpandableListView) v.findViewById(R.id.twistie_listview);
