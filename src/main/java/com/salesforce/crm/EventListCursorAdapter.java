@@ -69,7 +69,7 @@ public class EventListCursorAdapter extends ViewInflatorCursorAdapter
 			if (allDay) {
 				c = cursor.dateValue("ActivityDate");
 			} else {
-				c = cursor.dateValue("ListColumn__2");
+				c = cursor.dateTimeValue("ListColumn__2");
 			}
 			// Only timed events are moved to the device time zone. All-day dates keep the zone the
 			// cursor gave them.
