@@ -49,7 +49,7 @@ public class HomeScreenMenuFragment extends Fragment implements TransportService
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.homescreen_grid_f, container);
+		View v = inflater.inflate(R.layout.homescreen_grid_f, container, false);
 
 		// Create an action list based on the database and build the view in onTransportServiceAvailable
 		gridview = (GridView)v.findViewById(R.id.gridview);
