@@ -63,7 +63,7 @@ public class SCObjectListViewFragment extends LastSyncListFragment
         @Override
         public void onReceive(Context context, Intent intent) {
             // What's in the database may have changed
-            if (initializeListView()) {
+            if (initializeListView() && filterAdapter != null) {
                 currentResultsInvalid();
             }
         }
@@ -71,7 +71,7 @@ public class SCObjectListViewFragment extends LastSyncListFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.scobject_list_f, container);
+        View v = inflater.inflate(R.layout.scobject_list_f, container, false);
         title = (TextView) v.findViewById(R.id.list_title);
         icon = (ImageView) v.findViewById(R.id.list_icon);
         setupListViewHeader(inflater, v);
@@ -103,7 +103,11 @@ public class SCObjectListViewFragment extends LastSyncListFragment
         Activity activity = getActivity();
         if (activity instanceof OnListItemClick) {
             OnListItemClick listener = (OnListItemClick) activity;
-            String rowId = ((CursorHelper)getListView().getItemAtPosition(position)).getString("Id");
+            Object item = getListView().getItemAtPosition(position);
+            if (item == null) {
+                return;
+            }
+            String rowId = ((CursorHelper)item).getString("Id");
             listener.listItemSelected(scobject, rowId);
         }
     }
