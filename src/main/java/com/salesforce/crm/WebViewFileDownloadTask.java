@@ -60,7 +60,7 @@ public class WebViewFileDownloadTask extends AsyncTask<WebViewDownloadInfo, Void
 
     private Pair<File, FileOutputStream> getIntDestination(String filename) throws FileNotFoundException {
         File file = context.getFileStreamPath(filename);
-        FileOutputStream fos = context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+        FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
         return Pair.create(file, fos);
     }
     private Pair<File, FileOutputStream> getDestination(WebViewDownloadInfo info) throws FileNotFoundException {
