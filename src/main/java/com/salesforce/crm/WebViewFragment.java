@@ -62,7 +62,7 @@ public class WebViewFragment extends Fragment implements TransportServiceConnect
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout v = (LinearLayout) inflater.inflate(R.layout.webview_f, container);
+        LinearLayout v = (LinearLayout) inflater.inflate(R.layout.webview_f, container, false);
         
         this.webview = (WebView) v.findViewById(R.id.webview);
         this.back = (ImageView) v.findViewById(R.id.navigate_back);
@@ -199,9 +199,11 @@ public class WebViewFragment extends Fragment implements TransportServiceConnect
      * is dismissed and the user gets brought back to the web view
      */
     private void onDownloadOver() {
-        // Complete and error callbacks both land here, so they expect the dialog shown in
-        // onDownloadStart to still be referenced.
-        this.downloadProgress.dismiss();
+        // Complete and error callbacks both land here; an earlier download may already have
+        // dismissed and dropped the dialog.
+        if (this.downloadProgress != null) {
+            this.downloadProgress.dismiss();
+        }
         this.downloadProgress = null;
     }
     
