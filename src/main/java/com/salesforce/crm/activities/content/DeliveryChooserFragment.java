@@ -115,9 +115,10 @@ public class DeliveryChooserFragment extends ReferencePickerFragment {
     
     @Override
     protected Bitmap getTitleIcon() {
-        // Requires ContentVersion in the schema; getSCObjectNamed can return null, as addIfExists
-        // allows for.
-        return transport.getDatabaseManager().getSchemaFactory().getSCObjectNamed("ContentVersion").getIcon();
+        // Uses the ContentVersion icon; getSCObjectNamed can return null, as addIfExists
+        // allows for, and then there is no icon.
+        SCObject type = transport.getDatabaseManager().getSchemaFactory().getSCObjectNamed("ContentVersion");
+        return type == null ? null : type.getIcon();
     }
     
     @Override
