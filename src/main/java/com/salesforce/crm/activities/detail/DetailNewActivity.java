@@ -56,6 +56,7 @@ public class DetailNewActivity extends DetailEditActivity {
             fragCls = DetailNewRelatedFragment.class;
         } else if (cloneSrcId != null) {
             intent.putExtra(ARG_CLONE_SRC_ID, cloneSrcId);
+            fragCls = DetailNewCloneFragment.class;
         } else if (logACallRecId != null) {
             intent.putExtra(ARG_LOG_A_CALL_ID, logACallRecId);
             fragCls = DetailLogACallFragment.class;
