@@ -550,16 +550,15 @@ class DetailRowRenderers {
         }
 
         protected SObjectTextWatcher getWatcher(EditText et, SObject row, SCField f) {
-            // Attach our TextWatcher once. Only change its SCField after that point because the
+            // Attach a fresh TextWatcher for each binding and drop the previous one, because the
             // EditText persists across different fields/records when recycled.
             SObjectTextWatcher watcher = (SObjectTextWatcher) et.getTag();
-            if (watcher == null) {
-                watcher = new SObjectTextWatcher(row, f);
-                et.setTag(watcher);
-                et.addTextChangedListener(watcher);
-            } else {
-                watcher.setField(f);
+            if (watcher != null) {
+                et.removeTextChangedListener(watcher);
             }
+            watcher = new SObjectTextWatcher(row, f);
+            et.setTag(watcher);
+            et.addTextChangedListener(watcher);
             return watcher;
         }
 
@@ -754,7 +753,7 @@ class DetailRowRenderers {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFileForCamera(context, true)));
                 return intent;
             case ATTACH_IMAGE:
-                return new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                return new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             case ATTACH_FILE:
                 intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("*/*");
