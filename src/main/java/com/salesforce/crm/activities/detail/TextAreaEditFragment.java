@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +78,11 @@ public class TextAreaEditFragment extends Fragment implements View.OnClickListen
         // A required field only gets a hint here.
         if (args.getBoolean(EXTRA_REQUIRED, false)) {
             editText.setHint(R.string.field_required_hint);
+        }
+
+        int maxLen = args.getInt(EXTRA_MAX_LEN, 0);
+        if (maxLen > 0) {
+            editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLen) });
         }
 
         String txt;
