@@ -1176,6 +1176,8 @@ implements SearchableFragment, LoaderManager.LoaderCallbacks<CursorHelper>, Adap
             MenuItem.OnActionExpandListener {
         private MenuItem searchMenuItem;
         private EditText searchText;
+        private boolean expandWhenMenuReady;
+        private String pendingSearchTerm;
 
         /**
          * Fixes up the actionBar Menu so that we have a custom collapsible edit text instead of the magnifying glass/call box of search
@@ -1187,6 +1189,14 @@ implements SearchableFragment, LoaderManager.LoaderCallbacks<CursorHelper>, Adap
             searchMenuItem.setOnActionExpandListener(this);
             searchText = (EditText) searchMenuItem.getActionView().findViewById(android.R.id.text1);
             searchText.setOnEditorActionListener(this);
+            if (expandWhenMenuReady) {
+                expandWhenMenuReady = false;
+                showSearchBar();
+                if (pendingSearchTerm != null) {
+                    searchText.setText(pendingSearchTerm);
+                    pendingSearchTerm = null;
+                }
+            }
         }
 
         @Override
@@ -1201,7 +1211,9 @@ implements SearchableFragment, LoaderManager.LoaderCallbacks<CursorHelper>, Adap
         public void showSearchBar() {
             if (searchMenuItem == null) {
                 // the menu has not been created yet
+                expandWhenMenuReady = true;
                 getSherlockActivity().invalidateOptionsMenu();
+                return;
             }
             searchMenuItem.expandActionView();
             searchText.setFocusableInTouchMode(true);
@@ -1216,6 +1228,10 @@ implements SearchableFragment, LoaderManager.LoaderCallbacks<CursorHelper>, Adap
 
         @Override
         void setSearchTerm(String term) {
+            if (searchText == null) {
+                pendingSearchTerm = term;
+                return;
+            }
             searchText.setText(term);
         }
 
