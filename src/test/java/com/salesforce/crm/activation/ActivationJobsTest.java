@@ -66,6 +66,8 @@ public class ActivationJobsTest extends HostTest {
         assertTrue(host.screen(), host.screen().contains(text(R.string.passcode_confirm_instr)));
         host.enterPasscode("5678");
         assertTrue(host.screen(), host.screen().contains(text(R.string.passcodes_dont_match)));
+        assertTrue(host.screen(), host.screen().contains(text(R.string.passcode_create_instr)));
+        host.enterPasscode("1234");
         host.enterPasscode("1234");
         assertTrue(host.screen(), host.screen().contains(text(R.string.activation_downloading)));
 

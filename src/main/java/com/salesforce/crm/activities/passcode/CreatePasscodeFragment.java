@@ -102,6 +102,8 @@ public class CreatePasscodeFragment extends PasscodeFragment {
     }
 
     private void onPasscodesDontMatch(String passcode) {
+        this.firstPasscode = null;
+        setMode(PasscodeMode.Create);
         setErrorText(R.string.passcodes_dont_match);
     }
 
