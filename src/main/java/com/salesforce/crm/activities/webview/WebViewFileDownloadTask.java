@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -63,7 +64,7 @@ public class WebViewFileDownloadTask extends AsyncTask<WebViewDownloadInfo, Void
 
 	private Pair<File, FileOutputStream> getIntDestination(String filename) throws FileNotFoundException {
 		File file = context.getFileStreamPath(filename);
-		FileOutputStream fos = context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+		FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 		return Pair.create(file, fos);
 	}
 
@@ -146,7 +147,7 @@ public class WebViewFileDownloadTask extends AsyncTask<WebViewDownloadInfo, Void
 					sc == HttpURLConnection.HTTP_MOVED_PERM) {
                     Header hloc = response.getFirstHeader("Location");
                     if (hloc != null && hloc.getValue() != null && redirectCount < 4) {
-                    	doDownload(fos, source, hloc.getValue(), redirectCount+1);
+                    	doDownload(fos, source, URI.create(url).resolve(hloc.getValue()).toString(), redirectCount+1);
                     	return;
                     }
 				}
