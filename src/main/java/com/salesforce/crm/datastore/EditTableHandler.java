@@ -70,12 +70,14 @@ public class EditTableHandler extends TableNameHandler {
         }
         else {
             // failed.
-            es.setStatusCode(r.getStatusCode());
-            es.setResultCode(r.getResultCode());
-            es.setLocalizedError(r.getErrorMessage());
-            es.setSoapFault(r.getSoapFault());
-            es.setProcessingTimestamp(r.getProcessingTimestamp());
-            esm.save(es);
+            if (es != null) {
+                es.setStatusCode(r.getStatusCode());
+                es.setResultCode(r.getResultCode());
+                es.setLocalizedError(r.getErrorMessage());
+                es.setSoapFault(r.getSoapFault());
+                es.setProcessingTimestamp(r.getProcessingTimestamp());
+                esm.save(es);
+            }
             broadcast(false /*failed */,r.getId(), null, r.getErrorMessage());
         }
         return true;
