@@ -151,7 +151,7 @@ public class EventSObject extends ActivitySObject {
             DateUtil.setTimeToMidnightLocal(v);
         } else {
             DateTime n = new DateTime(v);
-            Days offset = Days.daysBetween(previousTime, n);
+            Days offset = Days.daysBetween(previousTime.toLocalDate(), n.toLocalDate());
             DateTime previousWithOffset = previousTime.plusDays(offset.getDays());
             v = previousWithOffset.toGregorianCalendar();
         }
