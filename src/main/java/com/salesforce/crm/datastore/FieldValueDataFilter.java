@@ -131,9 +131,10 @@ public class FieldValueDataFilter implements DataFilter {
             // NULL" form, any positive count gives the bound comparison.
             appendFilterString(clause, primaryAlias, field.getName(), comp, values.size());
 
-            // Each further value adds one more bound term, keeping placeholders in step with
-            // getBinds.
-            for (int i = 1; i < values.size(); i++) {
+            // Each further value (each further pair for Between) adds one more bound term,
+            // keeping placeholders in step with getBinds.
+            int step = comp == FilterOperator.Between ? 2 : 1;
+            for (int i = step; i < values.size(); i += step) {
                 clause.append(" or ");
                 appendFilterString(clause, primaryAlias, field.getName(), comp, 1);
 
