@@ -35,6 +35,7 @@ public class RecentItems {
 
     public void clearRecentItems() {
         databases.getDataDb().execSQL("DELETE FROM _Recent");
+        sizeHint = 0;
     }
 
     public void newIdChanged(String originalId, String newId) {
