@@ -459,10 +459,8 @@ public class SchemaHandlers extends TableNamePrefixHandler {
 			try {
 				while (c.moveToNext()) {
 					String fn = c.getString(0);
-					if (!dropped.contains(fn)) {
-						if (fields.length() > 0) {
-							fields.append(", ");
-						}
+					if (!dropped.contains(fn) && !"Id".equals(fn)) {
+						fields.append(", ");
 						fields.append(quoteIdentifier(fn));
 					}
 				}
@@ -474,7 +472,7 @@ public class SchemaHandlers extends TableNamePrefixHandler {
 			String tmpTable = quoteIdentifier("SF" + objectName + "__tmp");
 			// CREATE TABLE ... AS SELECT copies rows but no constraints or indexes. Uniqueness of
 			// Id is restored below by the "_pk" unique index.
-			String sql = String.format("create table %s as select Id,%s from %s", tmpTable, fields, table);
+			String sql = String.format("create table %s as select Id%s from %s", tmpTable, fields, table);
 			// Copy, drop, rename and re-index run in one transaction on the data database, so a
 			// failure rolls back to the original table.
 			data.beginTransaction();
