@@ -17,7 +17,7 @@ public enum StandardObject {
     Pricebook2(ObjectBehaviour.Pricebook2),
     PricebookEntry(ObjectBehaviour.PricebookEntry),
     Product2(new ObjectBehaviour.Default("Product2")),
-    Solution(new ObjectBehaviour.Default("Product2")),
+    Solution(new ObjectBehaviour.Default("Solution")),
     TaskStatus(new ObjectBehaviour.Default("TaskStatus")),
     User(ObjectBehaviour.User),
     ContentVersion(ObjectBehaviour.ContentVersion),
