@@ -96,6 +96,7 @@ public class TcpTransport extends Transport {
 
 	private void setLastTcpActivity() {
 		lastActivity.set(System.currentTimeMillis());
+		tcpInactivityTimer.reset();
 	}
 
 	@Override
