@@ -878,6 +878,11 @@ public abstract class Transport
         {
             if (Sequence.LT(snd_una, snd_seq) && Sequence.LT(snd_una, snd_uwe))
             {
+                if (count >= 30)
+                {
+                    disconnect(2);
+                    return;
+                }
                 count++;
                 // This is go-back-N. Every TPDU from the first unacknowledged one onward is sent
                 // again.
@@ -1170,6 +1175,7 @@ public abstract class Transport
         // rem_ref must be set before send_ack_tpdu, because the AK carries it. The send sequence
         // starts at 0, so the credit edge is simply cdt.
         rem_ref = srcref;
+        count = 0;
         snd_uwe = Sequence.PLUS(0, cdt);
 
         setState(TransportState.OPEN);
