@@ -12,7 +12,7 @@ public enum TransportState {
     /**
      * State indicates no connection has ever been attempted.
      */
-    UNINITIALIZED(R.string.state_open),
+    UNINITIALIZED(R.string.state_closed),
 
     /**
      * This state is used to tell the TransportManager to shutdown its services.
