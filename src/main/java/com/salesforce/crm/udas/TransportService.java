@@ -118,7 +118,7 @@ public class TransportService extends Service
         /**
          * Perform the REGISTER_USER action.
          *
-         * Starts the transport if needed, restarts it asynchronously when a server is
+         * Starts the transport if needed, restarts it when a server is
          * given, then loads username & password from the Intent and sends the
          * registration request.
          *
@@ -132,7 +132,7 @@ public class TransportService extends Service
             String server = i.getStringExtra(EXTRA_TP_SERVER);
 
             if (server != null)
-                service.startTransportAsync(server);
+                service.startTransport(server);
             if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
                 ActivationStatus.getInstance(service).setStatus(
                         IActivationStatus.Status.RegistrationInProgress,
