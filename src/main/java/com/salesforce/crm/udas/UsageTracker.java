@@ -162,6 +162,8 @@ class UsageTracker extends TableNameHandler {
         // row already has a length.
         if (!isSessionOpen()) {
             resumeOrStartSession(when);
+        } else {
+            sessionActive = true;
         }
     }
 
