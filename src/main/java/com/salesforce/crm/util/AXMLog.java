@@ -154,7 +154,9 @@ public abstract class AXMLog {
         if (nextDelim > lineStart) {
            final String dt = log.substring(lineStart, nextDelim);
             try {
-                return axmFormatter.df.parse(dt.trim());
+                synchronized (axmFormatter.df) {
+                    return axmFormatter.df.parse(dt.trim());
+                }
             }
             catch (ParseException e){}
         }
@@ -277,7 +279,10 @@ public abstract class AXMLog {
         @Override public void close() {}
         @Override public void flush() {}
         @Override public void publish(LogRecord record) {
-            final String dt = df.format(new Date(record.getMillis()));
+            final String dt;
+            synchronized (df) {
+                dt = df.format(new Date(record.getMillis()));
+            }
             final Level l = record.getLevel();
             if (l == Level.SEVERE) {
                 Log.e(tag, dt+":"+f.formatMessage(record), record.getThrown());
@@ -300,7 +305,10 @@ public abstract class AXMLog {
         final DateFormat df = new SimpleDateFormat("yyyyMMdd HHmmss zz");
 
         @Override public String format(LogRecord r) {
-            final String dt = df.format(new Date(r.getMillis()));
+            final String dt;
+            synchronized (df) {
+                dt = df.format(new Date(r.getMillis()));
+            }
             StringWriter f = new StringWriter();
             f.append(dt);
             f.append(":").append(r.getLoggerName());
