@@ -54,7 +54,9 @@ public class DateUtil {
   public static void setTimeToMidnightLocal(Calendar cal) {
     final TimeZone tz = cal.getTimeZone();
     cal.setTimeZone(TimeZone.getDefault());
+    cal.get(Calendar.DAY_OF_MONTH);
     setTimeToMidnight(cal);
+    cal.getTimeInMillis();
     cal.setTimeZone(tz);
   }
 
