@@ -42,9 +42,9 @@ public class DetailAdapterFactory {
             }
             sections.removeEmptyItems(row);
         }
-        // Exactly one section gets a flat list adapter; any other count, zero included, gets the
-        // expandable adapter.
-        return sections.size() == 1 ? new AdapterResult(new DetailListAdapter(inflater, rendererFactory, sections, row)) :
+        // Exactly one layout section gets a flat list adapter; anything else, zero sections
+        // included, gets the expandable adapter.
+        return sections.size() == 1 && sections.getSection(0) instanceof LayoutSection ? new AdapterResult(new DetailListAdapter(inflater, rendererFactory, sections, row)) :
                 new AdapterResult(new DetailExpandableAdapter(inflater, rendererFactory, sections, row));
     }
     
