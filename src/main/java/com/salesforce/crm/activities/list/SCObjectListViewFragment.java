@@ -182,10 +182,11 @@ implements SearchableFragment, LoaderManager.LoaderCallbacks<CursorHelper>, Adap
     private BroadcastReceiver requeryListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The loader is only restarted when initialization succeeded. On a bad object type the
+            // The loader is only restarted when initialization succeeded and the list views,
+            // which come with the transport service, are there. On a bad object type the
             // activity is already finishing.
             boolean listInitialized = initializeListView();
-            if (listInitialized) {
+            if (listInitialized && listViewDefinitions != null) {
                 currentResultsInvalid();
             }
         }
