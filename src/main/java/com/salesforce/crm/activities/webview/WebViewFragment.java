@@ -276,7 +276,7 @@ public class WebViewFragment extends Fragment implements
    * dismiss a stale dialog.
    */
   private void onDownloadOver() {
-    if (getActivity() != null) {
+    if (getActivity() != null && downloadProgress != null) {
       downloadProgress.dismiss();
     }
     downloadProgress = null;
