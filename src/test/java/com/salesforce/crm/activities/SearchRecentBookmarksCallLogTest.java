@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import stubserver.Store;
 
-/** Issue 10: global search, recent items, bookmarks and the call log, from the launcher on the stand-in server's data. */
+/** Global search, recent items, bookmarks and the call log, from the launcher on the stand-in server's data. */
 public class SearchRecentBookmarksCallLogTest extends HostTest {
     private void addOnServer(String table, String first, String last, String phone) {
         Store.Rec r = new Store.Rec(table, "Add", "new");

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.Store;
 
-/** Issue 7: passcode lock, settings, system information, sync, clear, send logs, server events. */
+/** Passcode lock, settings, system information, sync, clear, send logs, server events. */
 @Config(qualifiers = "h1200dp")
 public class SystemJobsTest extends HostTest {
     @Before

@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Issue 9 from an activated app on the stand-in server's data: record detail, edit with its field
- * renderers and pickers, saves the server applies or refuses, new records.
+ * From an activated app on the stand-in server's data: record detail, edit with its field renderers
+ * and pickers, saves the server applies or refuses, new records.
  */
 @Config(qualifiers = "w360dp-h1600dp")
 public class RecordDetailEditSaveTest extends HostTest {

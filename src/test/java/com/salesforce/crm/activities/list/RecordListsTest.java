@@ -16,7 +16,7 @@ import java.time.LocalDate;
 
 import stubserver.Store;
 
-/** Issue 8: record lists, their list views, searches, barcode search, New, related lists. */
+/** Record lists, their list views, searches, barcode search, New, related lists. */
 public class RecordListsTest extends HostTest {
     private String open(String tab) throws InterruptedException {
         host.tap(tab);

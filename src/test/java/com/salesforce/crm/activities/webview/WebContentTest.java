@@ -34,7 +34,7 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
-/** Issue 11: web view, downloads, content preview and delivery, attachments, signature capture, help and external links. */
+/** Web view, downloads, content preview and delivery, attachments, signature capture, help and external links. */
 public class WebContentTest extends HostTest {
     @Before
     public void activate() throws Exception {
