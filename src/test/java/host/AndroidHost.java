@@ -442,6 +442,12 @@ public class AndroidHost {
         pump();
     }
 
+    /** Turns the device: the top activity is made anew from its saved state, as on a configuration change. */
+    public void rotate() {
+        stack.getFirst().controller.recreate();
+        pump();
+    }
+
     public void back() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.salesforce.crm.activities.detail.DetailNewActivity;
+import com.salesforce.crm.activities.detail.DetailViewFragment;
 import com.salesforce.crm.activities.detail.ReferencePickerActivity;
 
 import host.HostTest;
@@ -47,6 +48,8 @@ public class RecordListsTest extends HostTest {
         assertTrue(s, s.contains("Acme Ltd - 100 Widgets") && !s.contains("Globex Corp - Gadgets") && !s.contains("Initech"));
         s = pick("Opportunities Closing This Month");
         assertTrue(s, s.contains("Initech - Renewal") && !s.contains("Acme Ltd - 100 Widgets"));
+        s = pick("Open, closing 2024 to 2029");
+        assertTrue(s, s.contains("Initech - Renewal") && !s.contains("Globex") && !s.contains("Acme Ltd - 100 Widgets"));
         s = pick("Closing from 2030");
         assertTrue(s, s.contains("Acme Ltd - 100 Widgets") && !s.contains("Globex") && !s.contains("Initech"));
         host.back();
@@ -87,6 +90,9 @@ public class RecordListsTest extends HostTest {
         String s = host.screen();
         assertTrue(s, s.contains("Acme Ltd") && !s.contains("Globex") && s.contains("1 results on this device"));
         assertFalse(s, s.contains("Acme Services"));
+        host.rotate();
+        s = host.screen();
+        assertTrue(s, s.contains("Acme Ltd") && !s.contains("Globex") && s.contains("1 results on this device"));
 
         host.tap("search_on_server");
         host.waitFor(3000);
@@ -131,6 +137,7 @@ public class RecordListsTest extends HostTest {
 
     @Test
     public void aRelatedListShowsTheChildRecords() throws Exception {
+        String bare = host.server.store().apply("SFContact", new Store.Rec("SFContact", "Add", "x")).id;
         host.activate();
         open("Accounts");
         openRelatedList("Acme Ltd", "Contacts");
@@ -138,6 +145,12 @@ public class RecordListsTest extends HostTest {
         String s = host.screen();
         assertTrue(s, s.contains("Acme Ltd: Contacts") && s.contains("Carol Chen") && s.contains("Dan Diaz"));
         assertFalse(s, s.contains("Erin Evans"));
+
+        // a record whose layout fields are all empty still shows its related lists
+        host.open(DetailViewFragment.makeIntent(host.app, bare).getIntent());
+        host.waitFor(1500);
+        s = host.screen();
+        assertTrue(s, s.contains("Related Lists") && s.contains("Cases"));
     }
 
     @Test
