@@ -1059,6 +1059,7 @@ implements SearchableFragment, LoaderManager.LoaderCallbacks<CursorHelper>, Adap
                 showSearchBar();
                 setSearchTerm(term);
                 lastLocalSearch = savedInstanceState.getString(SAVED_LAST_LOCAL_SEARCH);
+                searchId = savedInstanceState.getLong(SAVED_LAST_SEARCH_ID);
                 // re-issue the search once the transport service is available
                 if (lastLocalSearch != null) {
                     // Deferred until the database connection is available, because the search
