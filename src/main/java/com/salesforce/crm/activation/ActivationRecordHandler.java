@@ -78,7 +78,7 @@ public class ActivationRecordHandler extends BaseTableHandler {
             }
         } else { // result == false
             if (statusCode == StatusCode.COMPLETE) {
-               if (record.getResultCode() == 16) {
+               if (record.getResultCode() == Record.RESULT_CODE_REDIRECT) {
                    // Do a redirect
                    String redirectServer = record.get("redirect");
                    TransportService.REGISTER_USER.sendServiceRequest(this.ctx, status.getUsername(), status.getPassword(), redirectServer);

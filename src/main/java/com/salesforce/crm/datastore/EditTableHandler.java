@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.salesforce.crm.NotificationIds;
 import com.salesforce.crm.R;
 import com.salesforce.crm.activities.saves.SaveStatusActivity;
 import com.salesforce.crm.shared.util.TestAccessible;
@@ -132,9 +133,9 @@ public class EditTableHandler extends TableNameHandler {
 
         //Pass the Notification to the NotificationManager:
         NotificationManager mgr = (NotificationManager)getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // The fixed id 43 makes each new failure replace the previous notification instead of
+        // The fixed id makes each new failure replace the previous notification instead of
         // stacking.
-        mgr.notify(43, note);
+        mgr.notify(NotificationIds.SAVE_FAILED_ID, note);
     }
 
 }

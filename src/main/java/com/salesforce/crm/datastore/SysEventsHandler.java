@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 
+import com.salesforce.crm.NotificationIds;
 import com.salesforce.crm.R;
 import com.salesforce.crm.activation.ActivationStatus;
 import com.salesforce.crm.activities.alert.AlertFragment;
@@ -94,12 +95,12 @@ public class SysEventsHandler extends TableNameHandler {
 
     protected void notifyAlert(Notification n) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(42, n);
+        nm.notify(NotificationIds.SYS_EVENT_ALERT_ID, n);
     }
 
     public static void cancelSysEventAlertNotification(Context ctx) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(42);
+        nm.cancel(NotificationIds.SYS_EVENT_ALERT_ID);
     }
 
     // The parameter value, given by the server, is a localized message key owned by us.

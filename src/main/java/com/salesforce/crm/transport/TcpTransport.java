@@ -44,8 +44,8 @@ public class TcpTransport extends Transport {
 
 	private AtomicLong lastActivity = new AtomicLong();
 
-	private final ProtocolTimer tcpInactivityTimer = new ProtocolTimer(0, 0);
-	private final ProtocolTimer tcpReconnectTimer = new ProtocolTimer(60);
+	private final ProtocolTimer tcpInactivityTimer = new ProtocolTimer(DEFAULT_TCP_INACTIVITY_TIMER_SETTING, 0);
+	private final ProtocolTimer tcpReconnectTimer = new ProtocolTimer(DEFAULT_TCP_RECONNECT_TIMER_SETTING);
 
 	private static final int[]	timer_backoff =	{ 1, 1, 2, 2, 3, 3, 6, 12 };
 	private int conseqConnectFailCount;

@@ -187,9 +187,9 @@ public class SyncScheduler extends BaseTableHandler {
             }
         } else {
             int result = r.getResultCode();
-            if (result == 250 ||
-            	result == 255 ||
-            	result == 253) {
+            if (result == Record.RESULT_CODE_ERR_MIGRATION ||
+            	result == Record.RESULT_CODE_ERR_NOT_CONFIGURED ||
+            	result == Record.RESULT_CODE_ERR_NOT_MOBILIZED) {
             	// A redirect error code coming back from the push-to-serverswitch message means the device
             	// has to be wiped and reset.
             	logger.info("redirect error code detected, deativating the device (resultCode=" + result + ")");

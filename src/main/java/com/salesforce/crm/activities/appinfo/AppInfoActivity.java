@@ -172,7 +172,7 @@ public class AppInfoActivity extends BaseActivity implements TransportServiceCon
         TransportService.WIPE_AND_RESET.sendServiceRequest(this);
         ActivationStatus as = ActivationStatus.getInstance(this);
         as.addAccount(this);
-        setResult(42);
+        setResult(ACTIVITY_RESULT_FINISH_TASK);
         finish();
     }
 

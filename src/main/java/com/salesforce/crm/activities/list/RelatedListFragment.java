@@ -143,7 +143,7 @@ public class RelatedListFragment extends SCObjectListViewFragment {
     protected void startSearchOnServer(long searchId, String searchTerm) {
         // Capped at 100 records and filtered on the related list's reference field equal to pkId.
         // A null term adds no name filter.
-        RelatedServerSearchBuilder searchBuilder = new RelatedServerSearchBuilder(searchTerm, scobject, 100, pkId, relQueryProvider.getRelated().getReferenceField());
+        RelatedServerSearchBuilder searchBuilder = new RelatedServerSearchBuilder(searchTerm, scobject, MAX_SEARCH_RESULTS, pkId, relQueryProvider.getRelated().getReferenceField());
         searchBuilder.startSearch(getActivity(), searchId);
     }
 

@@ -345,7 +345,7 @@ implements SearchableFragment, LoaderManager.LoaderCallbacks<CursorHelper>, Adap
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         logger.fine(this + " onActivityResult req=" + requestCode + " res=" + resultCode + " data=" + data);
         // request code of the barcode scanner result
-        if (requestCode == 49374) {
+        if (requestCode == BARCODE_SCANNER_REQUEST_CODE) {
             IntentResult ir = BarcodeScanner.parseActivityResult(requestCode, resultCode, data);
             if (ir != null && ir.getContents()!=null) {
                 // Queued rather than run now because the search needs the database connection,

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.salesforce.crm.BaseActivity;
 import com.salesforce.crm.CrmMobileApp;
 import com.salesforce.crm.R;
 import com.salesforce.crm.activation.ActivationStatus;
@@ -55,7 +56,7 @@ public class PasscodeRequiredFragment extends PasscodeFragment {
                 ActivationStatus.getInstance(getActivity()).addAccount(getActivity());
 
                 // result code telling the caller that the data was wiped
-                getActivity().setResult(42);
+                getActivity().setResult(BaseActivity.ACTIVITY_RESULT_FINISH_TASK);
                 getActivity().finish();
             }
         }

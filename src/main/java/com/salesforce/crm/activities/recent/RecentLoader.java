@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.salesforce.crm.MixedTypeCursorAdapter;
 import com.salesforce.crm.datastore.DatabaseManager;
+import com.salesforce.crm.datastore.RecentItems;
 import com.salesforce.crm.datastore.SCFactory;
 import com.salesforce.crm.db.CursorHelper;
 import com.salesforce.crm.util.AsyncLoader;
@@ -29,8 +30,8 @@ public class RecentLoader extends AsyncLoader<MixedTypeCursorAdapter> {
     }
 
     protected List<String> getBinds() {
-        // This binds the LIMIT, so at most 25 recent items are listed.
-        return Collections.singletonList(String.valueOf(25));
+        // This binds the LIMIT, so at most MAX_RECENT_ITEMS recent items are listed.
+        return Collections.singletonList(String.valueOf(RecentItems.MAX_RECENT_ITEMS));
     }
 
     @Override

@@ -374,7 +374,7 @@ implements TextView.OnEditorActionListener, TransportServiceConnector.Listener, 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //handle result of barcode search.
-        if (requestCode==49374) {
+        if (requestCode==BARCODE_SCANNER_REQUEST_CODE) {
             IntentResult ir = BarcodeScanner.parseActivityResult(requestCode, resultCode, data);
             if (ir!=null && ir.getContents()!=null) {
                 searchText.setText(ir.getContents());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.salesforce.crm.NotificationIds;
 import com.salesforce.crm.activation.ActivationActivity;
 import com.salesforce.crm.activities.alert.AlertActivity;
 import com.salesforce.crm.activities.home.HomeScreenActivity;
@@ -201,7 +202,7 @@ public class SystemJobsTest extends HostTest {
         host.server.queueSysEvent(device, "SYS_EVENT_ALERT", "Please update the app.", "From IT");
         host.waitQuiet(20000);
         shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(42).contentIntent.send();
+                .getNotification(NotificationIds.SYS_EVENT_ALERT_ID).contentIntent.send();
         host.pump();
         assertTrue(host.screen(), host.top() instanceof AlertActivity);
         assertTrue(host.screen(), host.screen().contains("From IT\n  Please update the app."));
