@@ -26,8 +26,8 @@ public class ActivitySObject extends SObject {
     public void initializeForParent(SCField relationshipField, String parentId) {
         // AccountId is swapped for WhatId only when the activity type has both fields. Otherwise
         // the caller's relationship field is used unchanged.
-        SCField fAccountId = (SCField) getSCObject().getFields().get("AccountId");
-        SCField fWhatId = (SCField) getSCObject().getFields().get("WhatId");
+        SCField fAccountId = getSCObject().getFields().get("AccountId");
+        SCField fWhatId = getSCObject().getFields().get("WhatId");
         if (fAccountId != null && fWhatId != null && fAccountId.equals(relationshipField)) {
             // We're instantiating for an Account being edited in relationship to WhatId rather than AccountId            
             relationshipField = fWhatId;
@@ -44,7 +44,7 @@ public class ActivitySObject extends SObject {
         // the row's WhatId column.
         super.denormLocalRow(useStateChanges);
         String whatIdValue = stringValue("WhatId");
-        SCField fAccountId = (SCField) getSCObject().getFields().get("AccountId");
+        SCField fAccountId = getSCObject().getFields().get("AccountId");
         SCObject accountObject = databases.getSchemaFactory().getSCObjectNamed("Account");
         if (fAccountId != null && accountObject != null) {
             // An account is recognised by the Account schema's id prefix. A null or non-account
@@ -115,8 +115,8 @@ public class ActivitySObject extends SObject {
         if( isContact && !hasValueForField("WhatId")) {
             // Check to see if the contact is for a person account
             SCObject schemaContact = databases.getSchemaFactory().getSCObjectNamed( "Contact");
-            SCField fIsPersonAccount = (SCField) schemaContact.getFields().get("IsPersonAccount");
-            SCField fAccountId = (SCField) schemaContact.getFields().get("AccountId");
+            SCField fIsPersonAccount = schemaContact.getFields().get("IsPersonAccount");
+            SCField fAccountId = schemaContact.getFields().get("AccountId");
             if( fIsPersonAccount != null && fAccountId != null) {
                 // A contact that isn't stored locally only logs a warning, and WhatId stays empty.
                 try {
@@ -168,7 +168,7 @@ public class ActivitySObject extends SObject {
 
     protected void addIfExists(List<SCField> showOrHide, String ... fieldNames) {
         for (String fieldName : fieldNames) {
-            SCField f = (SCField) type.getFields().get(fieldName);
+            SCField f = type.getFields().get(fieldName);
             if( f != null) {
                 showOrHide.add(f);
             }
@@ -198,7 +198,7 @@ public class ActivitySObject extends SObject {
             setValueIfFieldExists( "WhoId", parent.getComplimentPersonRecordId(), false);
         }
         
-        SCField fSubject = (SCField) getSCObject().getFields().get("Subject");
+        SCField fSubject = getSCObject().getFields().get("Subject");
         if( fSubject != null) {
             // Subject gets the label of the "call" picklist entry. Without such an entry Subject
             // is left as it was.
@@ -211,7 +211,7 @@ public class ActivitySObject extends SObject {
 
     private boolean setWhoWhat( String fieldName, SObject parent) {
         boolean didSet = false;
-        SCField field = (SCField) getSCObject().getFields().get( fieldName);
+        SCField field = getSCObject().getFields().get( fieldName);
         // If the field can't reference the parent's type, the field is untouched and false is
         // returned.
         if( field != null && field.getReferences().contains( parent.getSCObject())) {

@@ -97,7 +97,7 @@ public class CustomView implements ListViewDefinition {
         if (dcolumn != null) {
             String fname = dcolumn.trim();
             if (fname.length() != 0) {
-                SCField field = (SCField) type.getFields().get(fname);
+                SCField field = type.getFields().get(fname);
                 if( field != null) {
                     cols.add(field.makeFieldPath(alias));
                 }
@@ -119,7 +119,7 @@ public class CustomView implements ListViewDefinition {
                     ascending = !fname.endsWith("-R");
                     fname = ascending ? fname : fname.substring(0, fname.length()-2); 
                 }
-                SCField field = (SCField) type.getFields().get(fname);
+                SCField field = type.getFields().get(fname);
                 if( field != null) {
                     sort.add(field.makeSortDescriptor(ascending));
                 }
@@ -157,7 +157,7 @@ public class CustomView implements ListViewDefinition {
                         // the operand to operator must be a field; no allowance is made for
                         // constants on the left hand side of an expression
                         String fname = value.substring(1);
-                        field = (SCField) type.getFields().get(fname);
+                        field = type.getFields().get(fname);
                     } else {
                         // In other cases, we accumulate the values.
                         values.add(value);

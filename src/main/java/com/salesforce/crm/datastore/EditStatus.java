@@ -41,10 +41,10 @@ public class EditStatus {
      * Read EditStatus from _RecordCache
      */
     EditStatus(CursorHelper c) throws OptionalDataException, ClassNotFoundException, IOException {
-        backupRecord = (Record) SerializerUtil.deserializeRecord(c, "backupRecord");
+        backupRecord = SerializerUtil.deserializeRecord(c, "backupRecord");
         // A NULL column leaves statusCode null, which getNumberOfPendingEdits counts as pending.
-        if (!c.isNull("statusCode")) statusCode = StatusCode.fromUdasValue((int)c.getInt("statusCode"));
-        resultCode = (int) c.getInt("resultCode");
+        if (!c.isNull("statusCode")) statusCode = StatusCode.fromUdasValue(c.getInt("statusCode"));
+        resultCode = c.getInt("resultCode");
         localizedError = c.getString("localizedError");
         soapFault = c.getString("soapFault");
         processingTimestamp = c.getLong("processingTimestamp");

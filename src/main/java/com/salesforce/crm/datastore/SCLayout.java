@@ -456,7 +456,7 @@ public class SCLayout {
                                 getObject().getName().equals("OpportunityLineItem")) {
                                 // This branch does not set objectOverride, so PricebookEntryId is
                                 // taken from the layout's own object.
-                                field = (SCField) getObject().getFields().get("PricebookEntryId");
+                                field = getObject().getFields().get("PricebookEntryId");
                             } else {
                                 // re-point to correct object when done
                                 objectOverride = factory.getSCObjectWithIdOrThrow(field.getObjectId());

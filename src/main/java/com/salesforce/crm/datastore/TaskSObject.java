@@ -24,7 +24,7 @@ public class TaskSObject extends ActivitySObject {
 		setValueIfFieldExists("ActivityDate", dt, false);
 
 		// Default the status to completed, if that picklist value exists.
-		SCField status = (SCField) getSCObject().getFields().get("Status");
+		SCField status = getSCObject().getFields().get("Status");
 		if(status != null) {
 			SCPicklistEntry comp = status.getPicklist().getItemWithValue("completed");
 			if(comp != null) {
