@@ -149,8 +149,7 @@ public class ActivationStatus implements IActivationStatus {
     @Override
     synchronized public String getServer(String dflt) {
     	//could be set without attaching it to an account
-        String serverSetting = prefs.getString(PREF_SERVER, dflt);
-        return serverSetting;
+        return prefs.getString(PREF_SERVER, dflt);
     }
 
     @Override

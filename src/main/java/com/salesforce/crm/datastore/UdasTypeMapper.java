@@ -67,8 +67,7 @@ public class UdasTypeMapper {
               Time time_result = new Time();
               time_result.parse3339(val);
               // Epoch millis; passing true makes Time ignore its DST flag.
-              long long_millis = time_result.toMillis(true);
-              obj = long_millis;
+              obj = time_result.toMillis(true);
               break;
               
           case Int:

@@ -178,8 +178,7 @@ public class OAuth {
         
         // The joined parameters are encoded again, so their "&" and "=" become %26 and %3D. The
         // HTTP method is used exactly as given.
-        String request = httpMethod + "&" + Uri.encode(normalizeUrl(url)) + "&" + Uri.encode(encodedParams); 
-	    return request;
+	    return httpMethod + "&" + Uri.encode(normalizeUrl(url)) + "&" + Uri.encode(encodedParams);
 	}
 	
 	/** normalizes a url by getting rid of query params, fragments, etc. */

@@ -244,8 +244,7 @@ class UdasRequest
 		
 		m.append("</DataSet>");
 		
-		String msg = m.toString();
-		return msg;
+		return m.toString();
 	}
 	
 	private String buildForgetMarkedRecords(String resultDb, String resultId)

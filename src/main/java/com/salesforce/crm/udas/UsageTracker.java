@@ -301,8 +301,7 @@ class UsageTracker extends TableNameHandler {
         +"where requestId IS NULL AND NOT (type=? AND sessionLength is NULL);";
         mgr.getDataDb().execSQL(sql, requestId, EventType.Session.name());
         // Oldest first. The caller must close the returned cursor.
-        final CursorHelper c = mgr.getDataDb().query("select type, timestamp, sessionLength from _usageTracker where requestId=? order by timestamp", requestId);
-        return c;
+        return mgr.getDataDb().query("select type, timestamp, sessionLength from _usageTracker where requestId=? order by timestamp", requestId);
     }
 
     private boolean isSessionOpen() {

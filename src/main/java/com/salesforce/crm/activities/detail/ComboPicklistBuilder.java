@@ -45,9 +45,8 @@ public class ComboPicklistBuilder extends PicklistBuilder {
 
     @Override
     protected PicklistEntryAdapter buildAdapter(SCPicklistEntries items) {
-        ComboPicklistAdapter adapter = new ComboPicklistAdapter(context, getListLayoutId(), items,
+        return new ComboPicklistAdapter(context, getListLayoutId(), items,
                 items.getItems().get(0));
-        return adapter;
     }
     
     /**

@@ -128,8 +128,7 @@ class DetailExpandableAdapter
     @SuppressWarnings("deprecation")
 	private int getOveralPosition(ExpandableListView parent, int groupPos, int childPos) {
         long packedPosition = ExpandableListView.getPackedPositionForChild(groupPos, childPos);
-        int flatPosition = parent.getFlatListPosition(packedPosition);
-        return flatPosition;
+        return parent.getFlatListPosition(packedPosition);
     }
     
     @Override

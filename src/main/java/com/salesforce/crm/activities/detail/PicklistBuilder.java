@@ -148,9 +148,7 @@ class PicklistBuilder {
 	}
 	
 	protected PicklistEntryAdapter buildAdapter(SCPicklistEntries items) {
-		PicklistEntryAdapter adapter =
-				new PicklistEntryAdapter(context, getListLayoutId(), items);
-		return adapter;
+		return new PicklistEntryAdapter(context, getListLayoutId(), items);
 	}
 	
 	static class PicklistEntryAdapter extends ArrayAdapter<SCPicklistEntry> {

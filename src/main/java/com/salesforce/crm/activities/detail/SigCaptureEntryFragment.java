@@ -148,7 +148,6 @@ public class SigCaptureEntryFragment extends BaseTransportFragment {
         // and getFileStreamPath names the same file.
         OutputStream os = getActivity().openFileOutput(SIG_CAP_FILENAME, Context.MODE_PRIVATE);
         sigcapView.save(os);
-        File result = getActivity().getFileStreamPath(SIG_CAP_FILENAME);
-        return result;
+        return getActivity().getFileStreamPath(SIG_CAP_FILENAME);
     }
 }

@@ -26,10 +26,9 @@ class SigCaptureQueryTask extends AsyncTask<String/*parentId*/, Void, String/*at
         String parentId = params[0];
         // Matches on both parent and SIG_CAP_FILENAME, so other attachments of the parent are
         // ignored.
-        String id = QueryHelper.stringQuery(mgr.getDataDb(), null,
+        return QueryHelper.stringQuery(mgr.getDataDb(), null,
                 "select Id from SFAttachment where parentId=? and name=?", parentId,
                 SigCaptureEntryFragment.SIG_CAP_FILENAME);
-        return id;
     }
 
     @Override

@@ -572,8 +572,7 @@ implements SearchableFragment, LoaderManager.LoaderCallbacks<CursorHelper>, Adap
      * @return true if the list view spinner should be displayed, false otherwise.
      */
     protected boolean shouldUseExplicitListViewDefinitionSpinner() {
-        boolean tp = getArguments().getBoolean("3_pane", false);
-        return tp;
+        return getArguments().getBoolean("3_pane", false);
     }
 
     /**
