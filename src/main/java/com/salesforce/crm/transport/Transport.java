@@ -435,7 +435,7 @@ public abstract class Transport
         int currentIndex = start;
 
         // Options
-        buffer[currentIndex++] = (byte)0xf0;    // TPDU Size
+        buffer[currentIndex++] = (byte) TPDU.Option.MAX_TPDU_SIZE;    // TPDU Size
         // The size is sent in units of 128 bytes. It takes one byte up to 255 units and two bytes
         // big-endian above that. For example, 196608 / 128 = 1536 is sent as 0x06 0x00.
         if (maxtpdu_size / 128 > 255)
@@ -450,13 +450,13 @@ public abstract class Transport
             buffer[currentIndex++] = 1;
             buffer[currentIndex++] = (byte)(maxtpdu_size / 128);
         }
-        buffer[currentIndex++] = (byte)0xf2;    // SSL Encryption Enabled
+        buffer[currentIndex++] = (byte) TPDU.Option.SSLENCRYPTION;    // SSL Encryption Enabled
         buffer[currentIndex++] = 1;
         buffer[currentIndex++] = 1;
-        buffer[currentIndex++] = (byte)0xf6;    // Server Compression Enabled
+        buffer[currentIndex++] = (byte) TPDU.Option.SERVER_COMPRESSION;    // Server Compression Enabled
         buffer[currentIndex++] = 1;
         buffer[currentIndex++] = 1;
-        buffer[currentIndex++] = (byte)0xf3;    // Client Compression Enabled
+        buffer[currentIndex++] = (byte) TPDU.Option.CLIENT_COMPRESSION;    // Client Compression Enabled
         buffer[currentIndex++] = 1;
         buffer[currentIndex++] = 1;
         // An absent or empty version, or a failed UTF-8 encoding, leaves out the 0xf7 option
@@ -468,7 +468,7 @@ public abstract class Transport
             {
                 byte[] versionBytes = version.getBytes("UTF-8");
                 int versionBytesLen = versionBytes.length;
-                buffer[currentIndex++] = (byte)0xf7;
+                buffer[currentIndex++] = (byte) TPDU.Option.CLIENT_VER;
                 buffer[currentIndex++] = (byte)versionBytesLen;
                 System.arraycopy(versionBytes, 0, buffer, currentIndex, versionBytesLen);
                 currentIndex += versionBytesLen;
@@ -478,7 +478,7 @@ public abstract class Transport
                 logger.log(Level.INFO, "UTF-8 not supported!", e);
             }
         }
-        buffer[currentIndex++] = (byte)0xf8;
+        buffer[currentIndex++] = (byte) TPDU.Option.CLIENT_MODE;
         buffer[currentIndex++] = 2; // length
         buffer[currentIndex++] = 0;
         buffer[currentIndex++] = 0;
@@ -564,7 +564,7 @@ public abstract class Transport
                 data[5] = (byte)(seq >> 16);
                 data[6] = (byte)(seq >> 8);
                 data[7] = (byte)(seq);
-                data[8] = (byte)0xc3; // Checksum option.
+                data[8] = (byte) TPDU.Option.CHECKSUM; // Checksum option.
                 data[9] = 2;
                 System.arraycopy(txbuf.buffer, txbuf.offset, data, 12, n);
                 // The checksum is computed last, after the references, sequence and payload are
@@ -728,7 +728,7 @@ public abstract class Transport
         buffer[4] = (byte)(loc_ref >> 8); // src
         buffer[5] = (byte)(loc_ref);
 
-        buffer[index++] = (byte)0xc3; // Checksum option.
+        buffer[index++] = (byte) TPDU.Option.CHECKSUM; // Checksum option.
         buffer[index++] = 2;
 
         fletcher(buffer, tpdu_length, null, index);
@@ -809,7 +809,7 @@ public abstract class Transport
         data[4] = (byte) (srcref >> 8);
         data[5] = (byte) (srcref);
         data[6] = (byte) (reason);
-        data[7] = (byte) 0xc3; // Checksum option.
+        data[7] = (byte) TPDU.Option.CHECKSUM; // Checksum option.
         data[8] = 2;
         fletcher(data, 11, null, 9);
         net_datreq(data, 11, null);
@@ -830,7 +830,7 @@ public abstract class Transport
         data[3] = (byte) (dstref);
         data[4] = (byte) (srcref >> 8);
         data[5] = (byte) (srcref);
-        data[6] = (byte) 0xc3; // Checksum option.
+        data[6] = (byte) TPDU.Option.CHECKSUM; // Checksum option.
         data[7] = 2;
         fletcher(data, 10, null, 8);
         net_datreq(data, 10, null);
@@ -921,7 +921,7 @@ public abstract class Transport
 	    int val = buf[offset + on_index++] & 0xFF;
 	    switch(opt)
 	    {
-		case 0xc3:
+		case TPDU.Option.CHECKSUM:
 		    // verify the checksum of the last received TPDU
 		    if (!fletcher_valid(buf, offset, hdrlen))
 		    {
@@ -1067,7 +1067,7 @@ public abstract class Transport
             int val = buf[on_index++] & 0xFF;
             switch(opt)
             {
-                case 0xf0: // on_MRTF
+                case TPDU.Option.MAX_TPDU_SIZE: // on_MRTF
                     maxtpdu = 0;
                     for (int i = 0; i < val; i++)
                     {
@@ -1077,25 +1077,25 @@ public abstract class Transport
                     // 0x00 gives 196608.
                     maxtpdu *= 128;
                     break;
-                case 0xf6: // on_MKY1
+                case TPDU.Option.SERVER_COMPRESSION: // on_MKY1
                     if (buf[on_index] != 0)
                     {
                         server_compression = true;
                     }
                     break;
-                case 0xf3: // on_MKY2
+                case TPDU.Option.CLIENT_COMPRESSION: // on_MKY2
                     if (buf[on_index] != 0)
                     {
                         client_compression = true;
                     }
                     break;
-                case 0xf2: // on_MKY3
+                case TPDU.Option.SSLENCRYPTION: // on_MKY3
                     if (buf[on_index] != 0)
                     {
                         ssl_encryption = true;
                     }
                     break;
-                case 0xfd: // on_CEXPT
+                case TPDU.Option.WINDOW_TIMER: // on_CEXPT
                     if (val != 2)
                     {
                         return false;
@@ -1105,7 +1105,7 @@ public abstract class Transport
                     windowTimer.setResetSetting(extractInt(buf, on_index));
                     logger.fine("WINDOW_TIMER set to " + windowTimer.getResetSetting());
                     break;
-                case 0xfe: // on_RTVOT
+                case TPDU.Option.RETRANSMIT_TIMER: // on_RTVOT
                     if (val != 2)
                     {
                         return false;
@@ -1113,7 +1113,7 @@ public abstract class Transport
                     retransmitTimer.setResetSetting(extractInt(buf, on_index));
                     logger.fine("RETRANSMIT_TIMER set to " + retransmitTimer.getResetSetting());
                     break;
-                case 0xfc: // on_INACT
+                case TPDU.Option.INACTIVITY_TIMER: // on_INACT
                     if (val != 2)
                     {
                         return false;
@@ -1123,7 +1123,7 @@ public abstract class Transport
                     logger.fine("INACTIVITY_TIMER set to " + inactivity);
                     break;
 
-                case 0xc3:
+                case TPDU.Option.CHECKSUM:
                     // verify the checksum of the last received TPDU
                     if (!fletcher_valid(buf, offset, hdrlen))
                     {
@@ -1214,7 +1214,7 @@ public abstract class Transport
 	    int val = buf[offset + on_index++] & 0xFF;
 	    switch(opt)
 	    {
-		case 0xc3:
+		case TPDU.Option.CHECKSUM:
 		    // verify the checksum of the last received TPDU
 		    if (!fletcher_valid(buf, offset, hdrlen))
 		    {
@@ -1265,7 +1265,7 @@ public abstract class Transport
             int val = buf[offset + on_index++] & 0xFF;
             switch(opt)
             {
-            case 0xc3:
+            case TPDU.Option.CHECKSUM:
                 // verify the checksum of the last received TPDU
                 if (!fletcher_valid(buf, offset, hdrlen))
                 {
@@ -1364,7 +1364,7 @@ public abstract class Transport
 		// For DT the checksum is checked over the whole length, data included, because
 		// resume_data_flow computes it over the 12 header bytes plus the payload. The other TPDU
 		// types are checked over hdrlen only.
-		case 0xc3:
+		case TPDU.Option.CHECKSUM:
 		    // verify the checksum of the last received TPDU
 		    if (!fletcher_valid(buf, offset, length))
 		    {
