@@ -159,7 +159,8 @@ class UsageTracker extends TableNameHandler {
     private void onAppUnlocked(long when) {
         trackEvent(EventType.Login, when, null);
         // Login is always recorded. A session is only started or resumed when the latest Session
-        // row already has a length.
+        // row already has a length; a still open one (e.g. after a process restart) is tracked
+        // again, so that idle time can close it.
         if (!isSessionOpen()) {
             resumeOrStartSession(when);
         } else {

@@ -54,6 +54,8 @@ public class DateUtil {
   public static void setTimeToMidnightLocal(Calendar cal) {
     final TimeZone tz = cal.getTimeZone();
     cal.setTimeZone(TimeZone.getDefault());
+    // get() recomputes the fields in the local zone, and getTimeInMillis() fixes the time before
+    // the zone is put back; setTimeZone alone does neither.
     cal.get(Calendar.DAY_OF_MONTH);
     setTimeToMidnight(cal);
     cal.getTimeInMillis();
