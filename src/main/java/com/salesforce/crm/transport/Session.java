@@ -290,8 +290,6 @@ class Session {
     private void queue(String ident, byte[] buffer, int priority) {
         logger.fine("queuing message with ident:"+ident+" size:"+buffer.length);
         synchronized (lock) {
-            // Setting sending here means the next sendConfirmed removes the queue head.
-            sending = true;
             transportQueue.add(ident, buffer, priority);
         }
     }

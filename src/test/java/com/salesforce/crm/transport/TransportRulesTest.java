@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * Rules the transport and the stored secrets rest on: Base64, password encryption, sequence
- * arithmetic, protocol timers and the send queue order.
+ * arithmetic, protocol timers, the send queue order and what a send confirmation removes.
  */
 public class TransportRulesTest {
 
@@ -83,6 +83,15 @@ public class TransportRulesTest {
         assertEquals("d", q.remove().getId());
         assertEquals("b", q.remove().getId());
         assertTrue(q.isEmpty());
+    }
+
+    @Test
+    public void aConfirmationWithNoSendInFlightKeepsTheQueuedMessage() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("queue").toFile();
+        Session session = new TcpTransport(new TransportConfig(dir, "localhost", "dev1", "1"), null, null).getSession();
+        session.sendMessage("upd", "Name=Acme", "DBUpdate");
+        session.sendConfirmed(); // stale: nothing was sent
+        assertEquals(1, session.getQueueSize());
     }
 
     private static class Item implements PriorityQueue.QueueItem {
