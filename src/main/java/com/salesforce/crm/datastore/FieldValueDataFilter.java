@@ -228,7 +228,7 @@ public class FieldValueDataFilter implements DataFilter {
         private String getQueryWithStartEndDates(Calendar start, Calendar end, int delta, String primaryAlias) {
             // Equal binds the half-open range [start, end). GreaterThan uses >= and LessThan uses
             // <, both bound to end when delta is zero or more and to start when it is negative.
-            // Other operators throw.
+            // GreaterThanOrEqual binds >= start and LessThanOrEqual < end. Other operators throw.
             String sql;
             List<Calendar> binds = Lists.newArrayListWithCapacity(2);
             switch(comp) {
@@ -244,6 +244,14 @@ public class FieldValueDataFilter implements DataFilter {
             case LessThan:
                 sql = String.format("(%s.%s < ?)",primaryAlias, field.getName());
                 binds.add(delta >= 0 ? end : start);
+                break;
+            case GreaterThanOrEqual:
+                sql = String.format("(%s.%s >= ?)",primaryAlias, field.getName());
+                binds.add(start);
+                break;
+            case LessThanOrEqual:
+                sql = String.format("(%s.%s < ?)",primaryAlias, field.getName());
+                binds.add(end);
                 break;
             default:
                 throw new RuntimeException("Unexpected filter operator of " + comp + " for a date filter");

@@ -50,6 +50,8 @@ public class RecordListsTest extends HostTest {
         assertTrue(s, s.contains("Initech - Renewal") && !s.contains("Acme Ltd - 100 Widgets"));
         s = pick("Open, closing 2024 to 2029");
         assertTrue(s, s.contains("Initech - Renewal") && !s.contains("Globex") && !s.contains("Acme Ltd - 100 Widgets"));
+        s = pick("Closing this month or later");
+        assertTrue(s, s.contains("Initech - Renewal") && s.contains("Acme Ltd - 100 Widgets") && !s.contains("Globex"));
         s = pick("Closing from 2030");
         assertTrue(s, s.contains("Acme Ltd - 100 Widgets") && !s.contains("Globex") && !s.contains("Initech"));
         host.back();
