@@ -750,7 +750,10 @@ class DetailRowRenderers {
             switch (this) {
             case TAKE_PHOTO:
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFileForCamera(context, true)));
+                // The file is private; the camera writes it through CameraFileProvider with this grant.
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("content://" + CameraFileProvider.AUTHORITY + "/"
+                        + getTempFileForCamera(context, true).getName()));
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 return intent;
             case ATTACH_IMAGE:
                 return new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -797,7 +800,7 @@ class DetailRowRenderers {
         static File getTempFileForCamera(Context context, boolean ensureDirs) {
             try {
                 if (ensureDirs) {
-                    FileOutputStream fos = context.openFileOutput(CAMERA_FILE_NAME, Context.MODE_WORLD_WRITEABLE);
+                    FileOutputStream fos = context.openFileOutput(CAMERA_FILE_NAME, Context.MODE_PRIVATE);
                     fos.close();
                 }
                 return context.getFileStreamPath(CAMERA_FILE_NAME);

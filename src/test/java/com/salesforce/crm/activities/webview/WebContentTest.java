@@ -2,11 +2,14 @@ package com.salesforce.crm.activities.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -29,12 +32,13 @@ import stubserver.Store;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
-/** Web view, downloads, content preview and delivery, attachments, signature capture, help and external links. */
+/** Web view, downloads, content preview and delivery, attachments, signature and photo capture, help and external links. */
 public class WebContentTest extends HostTest {
     @Before
     public void activate() throws Exception {
@@ -148,18 +152,7 @@ public class WebContentTest extends HostTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pad's strokes are really drawn
     public void aDrawnSignatureBecomesANewAttachmentsFile() throws Exception {
-        host.tap("Accounts");
-        host.tap("Acme Ltd");
-        host.waitFor(1500);
-        host.scroll();
-        host.tap("Related Lists");
-        host.scroll();
-        host.tap("Attachments");
-        host.waitFor(1500);
-        host.tap("New");
-        host.waitFor(1500);
-        host.tap("button_attach");
-        host.tap("Capture a signature");
+        newAttachmentOfAcme("Capture a signature");
         assertTrue(host.top() instanceof SigCaptureActivity);
         View pad = host.find("sig_capture_view");
         long t = SystemClock.uptimeMillis();
@@ -177,6 +170,40 @@ public class WebContentTest extends HostTest {
         // the JPEG is the stroke cropped with its border: about 200 x 80 (a blank pad gives a small square)
         BufferedImage jpeg = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(a.fields.get("Body"))));
         assertTrue(jpeg.getWidth() + "x" + jpeg.getHeight(), jpeg.getWidth() > 150 && jpeg.getHeight() < 120);
+    }
+
+    @Test
+    public void aCameraPhotoIsWrittenThroughTheGrantedUriAndBecomesANewAttachmentsFile() throws Exception {
+        newAttachmentOfAcme("Take a photo");
+        Intent capture = host.outside.get(host.outside.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(out.toString(), "content".equals(out.getScheme())
+                && (capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        try (OutputStream camera = host.app.getContentResolver().openOutputStream(out)) {
+            camera.write("JPEG".getBytes("UTF-8"));
+        }
+        shadowOf(host.top()).receiveResult(capture, Activity.RESULT_OK, null);
+        host.pump();
+        see("photo.jpeg");
+        host.tap("save_button");
+        assertEquals("JPEG", new String(Base64.getMimeDecoder().decode(attachment("photo.jpeg").fields.get("Body")), "UTF-8"));
+    }
+
+    /** Opens a new attachment of Acme Ltd from its related list and picks the source to attach. */
+    private void newAttachmentOfAcme(String source) throws InterruptedException {
+        host.tap("Accounts");
+        host.tap("Acme Ltd");
+        host.waitFor(1500);
+        host.scroll();
+        host.tap("Related Lists");
+        host.scroll();
+        host.tap("Attachments");
+        host.waitFor(1500);
+        host.tap("New");
+        host.waitFor(1500);
+        host.tap("button_attach");
+        host.tap(source);
     }
 
     /** The server's attachment of this name, once the app has sent it. */
