@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
@@ -445,6 +446,17 @@ public class AndroidHost {
     /** Turns the device: the top activity is made anew from its saved state, as on a configuration change. */
     public void rotate() {
         stack.getFirst().controller.recreate();
+        pump();
+    }
+
+    /** The system kills the app's process behind it: the top activity is made anew from its saved state only. */
+    public void restoreAfterKill() {
+        Entry top = stack.removeFirst();
+        Bundle saved = new Bundle();
+        top.controller.pause().saveInstanceState(saved).stop().destroy();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(top.controller.get().getClass(), top.controller.getIntent());
+        stack.addFirst(new Entry(c, top.requestCode));
+        c.setup(saved);
         pump();
     }
 

@@ -381,7 +381,7 @@ class DetailRowRenderers {
         }
     }
 
-    private static class DatePickerDialogFragment extends DialogFragmentWithEvents implements
+    public static class DatePickerDialogFragment extends DialogFragmentWithEvents implements
             DateSlider.OnDateSetListener {
         protected final SCField field;
         protected final SObject row;
@@ -393,10 +393,19 @@ class DetailRowRenderers {
             this.required = required;
         }
 
+        /** Used when the dialog is restored after its process was killed; with no record it closes. */
+        public DatePickerDialogFragment() {
+            this(null, null, false);
+        }
+
         @Override
         public void onCreate(Bundle state) {
             super.onCreate(state);
             setRetainInstance(true); // Keep this fragment across device rotation
+            if (row == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         @Override
@@ -434,10 +443,13 @@ class DetailRowRenderers {
         }
     }
 
-    private static class DateTimePickerDialogFragment extends DatePickerDialogFragment {
+    public static class DateTimePickerDialogFragment extends DatePickerDialogFragment {
 
         DateTimePickerDialogFragment(SCField dateField, SObject row, boolean required) {
             super(dateField, row, required);
+        }
+
+        public DateTimePickerDialogFragment() {
         }
 
         @Override
@@ -915,17 +927,26 @@ class DetailRowRenderers {
 
     }
 
-    private static class FilePickerDialog extends DialogFragmentWithEvents {
+    public static class FilePickerDialog extends DialogFragmentWithEvents {
         private final FilePickerFieldRenderer fpfr;
 
         FilePickerDialog(FilePickerFieldRenderer fr) {
             this.fpfr = fr;
         }
 
+        /** Used when the dialog is restored after its process was killed; with no field it closes. */
+        public FilePickerDialog() {
+            this(null);
+        }
+
         @Override
         public void onCreate(Bundle state) {
             super.onCreate(state);
             setRetainInstance(true); // Keep this fragment across device rotation
+            if (fpfr == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.salesforce.crm.activities.detail;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import com.salesforce.crm.R;
@@ -14,7 +15,7 @@ import com.salesforce.ui.UiIntent;
  * Pop-up menu for choosing what to do with a number: either make a phone
  * call or send a text message.
  */
-class TextDialChooseDialogFragment extends RetainedButtonsDialogFragment {
+public class TextDialChooseDialogFragment extends RetainedButtonsDialogFragment {
 
     private final SCLayout.SCLayoutItem layoutItem;
     private final SObject row;
@@ -28,6 +29,23 @@ class TextDialChooseDialogFragment extends RetainedButtonsDialogFragment {
         layoutItem = aItem;
         row = aRow;
         this.uiServicesProvider = uiServicesProvider;
+    }
+
+    /**
+     * Used when the dialog is restored after its process was killed. It then has no record to
+     * act on, so it closes; tapping the number opens it again.
+     */
+    public TextDialChooseDialogFragment() {
+        this(null, null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (row == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     private void startDialer() {

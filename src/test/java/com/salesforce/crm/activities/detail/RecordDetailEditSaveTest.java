@@ -65,6 +65,10 @@ public class RecordDetailEditSaveTest extends HostTest {
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         host.tap("555-0110");
         assertTrue(host.screen(), host.screen().contains("Call\n  Send text message\n  Cancel"));
+        host.restoreAfterKill(); // the restored dialog has no record and closes
+        String restored = host.waitForText("555-0110", 10000);
+        assertFalse(restored, restored.contains("Send text message"));
+        host.tap("555-0110");
         host.tap("Send text message");
         Intent text = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_SENDTO, text.getAction());
