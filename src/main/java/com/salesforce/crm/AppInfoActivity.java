@@ -56,80 +56,85 @@ public class AppInfoActivity extends BaseActivity implements TransportServiceCon
     }
 
     /**
-     * Uses the transport passed in by the caller, not this activity's field, which may still be
-     * null.
+     * The dialog uses this activity's transport when a button is pressed, so it still works when
+     * the fragment manager makes it anew, e.g. after a rotation.
      */
     void onSyncClick(final ITransportService transport) {
-        final LayoutInflater inflater = LayoutInflater.from(this);
-        DialogFragment f = new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                View v = inflater.inflate(R.layout.vertical_buttons_dialog, null);
-                setupButton(v, R.id.dialog_button_1, R.string.appinfo_sync_records, new OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // The first button runs an ordinary sync and the second a full sync. Each
-                        // dismisses the dialog after asking the scheduler.
-                        transport.getSyncScheduler().sync();
-                        dismiss();
-                    }
-                });
-                setupButton(v, R.id.dialog_button_2, R.string.appinfo_sync_all, new OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        transport.getSyncScheduler().fullSync();
-                        dismiss();
-                    }
-                });
-                Dialog d = new AlertDialog.Builder(getActivity())
-                        .setCancelable(true)
-                        .setTitle(R.string.appinfo_sync)
-                        .setView(v)
-                        .create();
-                return d;
-            }
-        };
+        DialogFragment f = new SyncDialogFragment();
         // Both dialogs on this screen are shown under the same "dialog" tag.
         f.show(getSupportFragmentManager(), "dialog");
     }
 
+    /** Public and static, so the fragment manager can make it anew after a rotation. */
+    public static class SyncDialogFragment extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final AppInfoActivity activity = (AppInfoActivity) getActivity();
+            View v = LayoutInflater.from(activity).inflate(R.layout.vertical_buttons_dialog, null);
+            activity.setupButton(v, R.id.dialog_button_1, R.string.appinfo_sync_records, new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The first button runs an ordinary sync and the second a full sync. Each
+                    // dismisses the dialog after asking the scheduler.
+                    activity.transport.getSyncScheduler().sync();
+                    dismiss();
+                }
+            });
+            activity.setupButton(v, R.id.dialog_button_2, R.string.appinfo_sync_all, new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.transport.getSyncScheduler().fullSync();
+                    dismiss();
+                }
+            });
+            Dialog d = new AlertDialog.Builder(getActivity())
+                    .setCancelable(true)
+                    .setTitle(R.string.appinfo_sync)
+                    .setView(v)
+                    .create();
+            return d;
+        }
+    }
+
     void onClearData() {
-        final LayoutInflater inflater = LayoutInflater.from(this);
-        DialogFragment f = new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                View v = inflater.inflate(R.layout.vertical_buttons_dialog, null);
-                setupButton(v, R.id.dialog_button_1, R.string.appinfo_clear_search, new OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        clearSearchRecords();
-                        dismiss();
-                    }
-                });
-                setupButton(v, R.id.dialog_button_2, R.string.appinfo_clear_rcent, new OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        clearRecentItems();
-                        dismiss();
-                    }
-                });
-                // The third button wipes all data and leaves this screen for activation.
-                setupButton(v, R.id.dialog_button_3, R.string.appinfo_clear_wipe, new OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        clearAndDeactivate();
-                        dismiss();
-                    }
-                });
-                Dialog d = new AlertDialog.Builder(getActivity())
-                        .setTitle(R.string.appinfo_clear_data)
-                        .setCancelable(true)
-                        .setView(v)
-                        .create();
-                return d;
-            }
-        };
+        DialogFragment f = new ClearDialogFragment();
         f.show(getSupportFragmentManager(), "dialog");
+    }
+
+    public static class ClearDialogFragment extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final AppInfoActivity activity = (AppInfoActivity) getActivity();
+            View v = LayoutInflater.from(activity).inflate(R.layout.vertical_buttons_dialog, null);
+            activity.setupButton(v, R.id.dialog_button_1, R.string.appinfo_clear_search, new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.clearSearchRecords();
+                    dismiss();
+                }
+            });
+            activity.setupButton(v, R.id.dialog_button_2, R.string.appinfo_clear_rcent, new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.clearRecentItems();
+                    dismiss();
+                }
+            });
+            // The third button wipes all data and leaves this screen for activation.
+            activity.setupButton(v, R.id.dialog_button_3, R.string.appinfo_clear_wipe, new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.clearAndDeactivate();
+                    dismiss();
+                }
+            });
+            Dialog d = new AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.appinfo_clear_data)
+                    .setCancelable(true)
+                    .setView(v)
+                    .create();
+            return d;
+        }
     }
 
     private void clearAndDeactivate() {
