@@ -221,6 +221,7 @@ public class DetailEditFragment extends DetailFragment
         
         if (ruleId != null) {
             AssignmentRuleDialogFragment dialog = new AssignmentRuleDialogFragment(ruleId, nextActivity);
+            dialog.setTargetFragment(this, 0);
             dialog.show(getFragmentManager(), "dialog");
         } else {
             // With no rule for this object type, the record saves without asking.
@@ -230,9 +231,9 @@ public class DetailEditFragment extends DetailFragment
     
 	/**
 	 * Use rule saves with ruleId, don't use saves without it, and cancel only dismisses, leaving
-	 * edits unsaved.
+	 * edits unsaved. The saves go to the edit fragment that is this dialog's target.
 	 */
-	private class AssignmentRuleDialogFragment extends RetainedButtonsDialogFragment {
+	public static class AssignmentRuleDialogFragment extends RetainedButtonsDialogFragment {
         
         private final String ruleId;
         private final Intent nextActivity;
@@ -242,6 +243,23 @@ public class DetailEditFragment extends DetailFragment
             this.ruleId = ruleId;
             this.nextActivity = nextActivity;
         }
+
+        /**
+         * Used when the dialog is restored after its process was killed. The edits it would save
+         * are gone then, so it closes.
+         */
+        public AssignmentRuleDialogFragment() {
+            this(null, null);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (ruleId == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
     
         @Override
         protected void configureView(View v) {
@@ -250,7 +268,7 @@ public class DetailEditFragment extends DetailFragment
                 @Override
                 public void onClick(View v) {
                     dismiss();
-                    saveWithAssignmentRule(ruleId, nextActivity);
+                    ((DetailEditFragment) getTargetFragment()).saveWithAssignmentRule(ruleId, nextActivity);
                 }
             });
             
@@ -259,7 +277,7 @@ public class DetailEditFragment extends DetailFragment
                 @Override
                 public void onClick(View v) {
                     dismiss();
-                    saveWithAssignmentRule(null, nextActivity);
+                    ((DetailEditFragment) getTargetFragment()).saveWithAssignmentRule(null, nextActivity);
                 }
             });
             
