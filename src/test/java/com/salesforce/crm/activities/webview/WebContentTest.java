@@ -193,6 +193,7 @@ public class WebContentTest extends HostTest {
     /** Opens a new attachment of Acme Ltd from its related list and picks the source to attach. */
     private void newAttachmentOfAcme(String source) throws InterruptedException {
         host.tap("Accounts");
+        see("Acme Ltd");
         host.tap("Acme Ltd");
         host.waitFor(1500);
         host.scroll();
